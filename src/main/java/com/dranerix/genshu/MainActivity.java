@@ -32,6 +32,7 @@ import com.dranerix.controls.slidingui.BaseSlidingFragmentActivity;
 import com.dranerix.controls.slidingui.LeftFragment;
 import com.dranerix.controls.slidingui.SlidingMenu;
 import com.dranerix.utils.CommonUtils;
+import com.dranerix.utils.ConstVarientUtils;
 import com.dranerix.utils.HttpUtils;
 import com.dranerix.utils.UserInfo;
 
@@ -147,8 +148,8 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 
 		// 注册底部Bar广播事件
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.sampledev.genshu.bottombar.clicked");
-		intentFilter.addAction("com.sampledev.genshu.system.needlogin");
+		intentFilter.addAction(ConstVarientUtils.Bottom_Bar_Broadcast_Flag);
+		intentFilter.addAction(ConstVarientUtils.System_Need_Login_Flag);
 		bottomBarReceiver = new BottomBarReceiver();
 		registerReceiver(bottomBarReceiver, intentFilter);
 
@@ -675,7 +676,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 	private class BottomBarReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.sampledev.genshu.bottombar.clicked".equals(intent.getAction())) {
+			if (ConstVarientUtils.Bottom_Bar_Broadcast_Flag.equals(intent.getAction())) {
 				int intViewID = intent.getExtras().getInt("ViewID");
 				switch (intViewID) {
 				case R.id.btnAdvice:
@@ -691,7 +692,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 					CommonUtils.openActivity(MainActivity.this, CloudActivity.class);
 					break;
 				}
-			} else if ("com.sampledev.genshu.system.needlogin".equals(intent.getAction())) {
+			} else if (ConstVarientUtils.System_Need_Login_Flag.equals(intent.getAction())) {
 
 			}
 		}

@@ -144,7 +144,7 @@ public class HttpUtils extends Thread{
 		HttpResponse httpResp = new DefaultHttpClient(httpParameters).execute(httpPost);;
 		
 		if (httpResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			strResult = EntityUtils.toString(httpResp.getEntity(),"UTF_8");
+			strResult = EntityUtils.toString(httpResp.getEntity(),"UTF-8");
 		}		
 		
 		return strResult;
@@ -162,7 +162,7 @@ public class HttpUtils extends Thread{
 		HttpResponse httpResp = new DefaultHttpClient(httpParameters).execute(httpGet);
 		
 		if (httpResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			strResult = EntityUtils.toString(httpResp.getEntity(),"UTF_8");
+			strResult = EntityUtils.toString(httpResp.getEntity(),"UTF-8");
 		}		
 		
 		return strResult;
@@ -176,7 +176,7 @@ public class HttpUtils extends Thread{
 		if(GetParam.size()>0) {
 			for (NameValuePair namePair:GetParam) {
 				if (strParams.trim().length()==0) strParams+="?"; else strParams+="&";
-				strParams+=namePair.getName()+"="+URLEncoder.encode(namePair.getValue(),"UTF_8");
+				strParams+=namePair.getName()+"="+URLEncoder.encode(namePair.getValue(),"UTF-8");
 			}
 		}
 		HttpGet httpGet = new HttpGet(GetURL+strParams);
@@ -186,7 +186,7 @@ public class HttpUtils extends Thread{
 		HttpResponse httpResp = new DefaultHttpClient(httpParameters).execute(httpGet);
 		
 		if (httpResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			strResult = EntityUtils.toString(httpResp.getEntity(),"UTF_8");
+			strResult = EntityUtils.toString(httpResp.getEntity(),"UTF-8");
 		}		
 		
 		return strResult;

@@ -1,0 +1,51 @@
+package com.dranerix.controls;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * WebView 的多窗口处理：页面要打开新窗口（window.open、target=_blank）时不另开窗口，
+ * 而是在原 WebView 中打开；download:// 链接交给父窗体的 handler 下载（消息 0x2021）。
+ */
+public class ExWebChromeClient extends WebChromeClient {
+	private Handler mHandler = null;
+
+	/**
+	 * 设置父窗体的handler，用于通知下载
+	 */
+	public void setHandler(Handler handler) {
+		mHandler = handler;
+	}
+
+	@Override
+	public boolean onCreateWindow(final WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+		// 临时 WebView 只用来取得新窗口要打开的地址
+		WebView newWebView = new WebView(view.getContext());
+		newWebView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView tmpView, String url) {
+				if (url.indexOf("download://") >= 0 && mHandler != null) {
+					// 下载文件
+					Message msg = new Message();
+					Bundle data = new Bundle();
+					data.putString("url", url);
+					data.putString("filename", url.replace("download://", ""));
+					msg.what = 0x2021;
+					msg.setData(data);
+					mHandler.sendMessage(msg);
+				} else {
+					view.loadUrl(url);
+				}
+				return true;
+			}
+		});
+		WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+		transport.setWebView(newWebView);
+		resultMsg.sendToTarget();
+		return true;
+	}
+}
