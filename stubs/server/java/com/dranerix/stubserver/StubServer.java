@@ -328,6 +328,9 @@ public final class StubServer {
 			}
 			Routes.Request req = new Routes.Request(method, host, path, rawQuery, form);
 			log(db, req);
+			for (Map<String, String> refused : db.where("refused")) {
+				if (path.endsWith(refused.get("path"))) return; // no answer: as when the server can't be reached
+			}
 
 			Routes.Reply reply;
 			try {
@@ -600,6 +603,17 @@ public final class StubServer {
 		List<String> out = new ArrayList<>();
 		for (Map<String, String> r : db.where("request")) out.add(r.get("line"));
 		return out;
+	}
+
+	/**
+	 * Test switch: requests whose path ends with {@code pathEnd} get no answer (the tunnel is
+	 * closed), as when the server can't be reached; {@code false} answers them again.
+	 */
+	public void refuse(String pathEnd, boolean refused) {
+		synchronized (db.tables) {
+			db.delete("refused", "path", pathEnd);
+			if (refused) db.insert("refused", "path", pathEnd);
+		}
 	}
 
 	/** Forgets the requests so far. */
