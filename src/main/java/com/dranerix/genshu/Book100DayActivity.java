@@ -58,13 +58,6 @@ public class Book100DayActivity extends Activity {
 			strOpenUrl = intent.getStringExtra("openurl");
 		}
 		
-		// A missing extra leaves strOpenUrl null, so trim() throws here; finish() does not return,
-		// so the rest of onCreate still runs.
-		if(strOpenUrl.trim().length() == 0){
-			CommonUtils.showToast(this, "未找到相关资料！");
-			finish();
-		}
-		
 		DisplayMetrics dm = new DisplayMetrics();  
 		getWindowManager().getDefaultDisplay().getMetrics(dm);  
 		
@@ -87,6 +80,12 @@ public class Book100DayActivity extends Activity {
         bottomBarReceiver = new BottomBarReceiver();  
         registerReceiver(bottomBarReceiver, intentFilter);  
         
+		if(strOpenUrl == null || strOpenUrl.trim().length() == 0){
+			CommonUtils.showToast(this, "未找到相关资料！");
+			finish();
+			return;
+		}
+		
         myHandler = new MyHandler(); 
         
 		CommonUtils.doPostAction(myHandler, strOpenUrl, "Book100Day", null);
@@ -115,9 +114,7 @@ public class Book100DayActivity extends Activity {
             // Relies on img1 through img8 having consecutive ids; the result is the 0-based
             // position in ls100Day.
             int intIndex = v.getId() - R.id.img1;
-            // A non-empty list does not guarantee an entry at this index: tapping a slot beyond
-            // the number of books loaded throws.
-            if(ls100Day.size()>0){
+            if(ls100Day.size()>intIndex){
 	            Intent intent = new Intent();
 	             //传递参数    
 	            intent.putExtra("bookname", "百日维新"); 

@@ -36,6 +36,7 @@ public class BookStoreTest {
 	@Before
 	public void setUp() {
 		server = Host.start();
+		server.reset();
 	}
 
 	@After

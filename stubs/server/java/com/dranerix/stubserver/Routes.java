@@ -169,7 +169,7 @@ final class Routes {
 		return Reply.text(rows.isEmpty() ? "" : rows.get(rows.size() - 1).get("text"));
 	}
 
-	/** AboutActivity: "OK-<url>" when a newer version exists (it strips "OK-"), else "OK". */
+	/** AboutActivity: "OK-<url>" when a newer version exists (it strips "OK-"), else "OK"; an error with no release on record. */
 	private Reply updateApp(Request r) {
 		int have;
 		try {
@@ -178,6 +178,7 @@ final class Routes {
 			return Reply.text("ERROR: bad version");
 		}
 		int latest = Store.parseInt(db.setting("latest_version_code", "0"), 0);
+		if (latest <= 0) return Reply.text("ERROR: no release on record");
 		return Reply.text(latest > have ? "OK-" + db.setting("latest_version_url", "") : "OK");
 	}
 

@@ -2,8 +2,9 @@ package com.dranerix.stubserver;
 
 /**
  * The little sample data the server stand-in starts with (and {@link StubServer#reset()} puts
- * back). Users: test/test123 and genshu/genshu. Charts 1..8 of types 1..4 (type2_id 1 or 2 within
- * each type), each with notes; chart 1 also has a note image and a "callphone" note.
+ * back). Users: test/test123 and genshu/genshu. Eight charts of types 1..4 with the ids and
+ * type2 ids of the app's res/raw/chart (101, 102, 104, 202, ...), each with notes; chart 102 also
+ * has a note image and a "callphone" note.
  */
 final class Sample {
 

@@ -560,7 +560,7 @@ public final class StubServer {
 		}
 	}
 
-	/** The newest app version: update_app.php answers "OK-<url>" to any lower version code. */
+	/** The newest app version: update_app.php answers "OK-<url>" to any lower version code (code 0: none on record, an error). */
 	public void setLatestVersion(int code, String url) {
 		db.setSetting("latest_version_code", String.valueOf(code));
 		db.setSetting("latest_version_url", url);
