@@ -62,30 +62,25 @@ public class CommonUtils {
 	/**
 	 * 显示短时间提示，可在下载等后台线程中调用（转到主线程显示）
 	 */
-	public static void showToast(final Context context, final String strText) {
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			Toast.makeText(context, strText, Toast.LENGTH_SHORT).show();
-		} else {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					Toast.makeText(context, strText, Toast.LENGTH_SHORT).show();
-				}
-			});
-		}
+	public static void showToast(Context context, String strText) {
+		showToast(context, strText, Toast.LENGTH_SHORT);
 	}
 
 	/**
 	 * 显示长时间提示，可在下载等后台线程中调用（转到主线程显示）
 	 */
-	public static void showToastLong(final Context context, final String strText) {
+	public static void showToastLong(Context context, String strText) {
+		showToast(context, strText, Toast.LENGTH_LONG);
+	}
+
+	private static void showToast(final Context context, final String strText, final int intDuration) {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
-			Toast.makeText(context, strText, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, strText, intDuration).show();
 		} else {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(context, strText, Toast.LENGTH_LONG).show();
+					Toast.makeText(context, strText, intDuration).show();
 				}
 			});
 		}
