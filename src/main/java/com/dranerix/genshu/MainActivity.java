@@ -43,6 +43,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -71,6 +74,8 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 	private static final int View_Paper_Flash_Inteval = 10;
 
 	private int currentItem = 0;
+
+	private ScheduledExecutorService scheduledExecutorService;
 
 	private TextView txtNotificationNum = null;
 	private TextView txtLetterNumber = null;
@@ -406,6 +411,9 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// 定时切换页卡
+		scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+		scheduledExecutorService.scheduleAtFixedRate(new ScrollTask(), 1, View_Paper_Flash_Inteval, TimeUnit.SECONDS);
 	}
 
 	@Override
@@ -498,6 +506,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		scheduledExecutorService.shutdown();
 	}
 
 	@Override
@@ -637,7 +646,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 						String strIdentifier = bundleBmp.getString("Identifier");
 						if (strIdentifier.contains("ad")) {
 							int intIndex = Integer.parseInt(strIdentifier.replace("ad", "").trim()) - 1;
-							if (intIndex > 0) {
+							if (intIndex >= 0) {
 								File fileAdjFile = new File(strBitmap);
 								if (fileAdjFile.exists()) {
 									FileInputStream buf = null;
@@ -648,7 +657,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 										buf = new FileInputStream(fileAdjFile);
 										Bitmap btp = BitmapFactory.decodeStream(buf, null, options);
 
-										if (imageViews.size() >= intIndex) {
+										if (imageViews.size() > intIndex) {
 											imageViews.get(intIndex).setImageBitmap(btp);
 										}
 									} catch (FileNotFoundException e) {

@@ -194,12 +194,25 @@ public class HomeScreenTest {
 		Drawable.ConstantState focused = main.getResources().getDrawable(R.drawable.dot_maintitle_focused).getConstantState();
 		for (int i = 4; i >= 0; i--) {
 			pager.setCurrentItem(i);
-			// the server's ads 2..5 (720 px wide) on pages 2..5; page 1 keeps the app's own title picture
-			assertEquals("page " + i, i == 0 ? 480 : 720, width(pager.findViewWithTag(Integer.valueOf(i))));
+			// the server's ads 1..5 (720 px wide, the app's own title pictures are 480) on pages 1..5
+			assertEquals("page " + i, 720, width(pager.findViewWithTag(Integer.valueOf(i))));
 			for (int d = 0; d < dots.length; d++) {
 				assertEquals("dot " + d, d == i, look(main.findViewById(dots[d])) == focused);
 			}
 		}
+	}
+
+	@Test
+	public void bannerTurnsByItselfAndWrapsFromTheLastPage() {
+		MainActivity main = home();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.viewPagerTop);
+		Drawable.ConstantState focused = main.getResources().getDrawable(R.drawable.dot_maintitle_focused).getConstantState();
+		assertTrue(Host.waitFor(() -> pager.getCurrentItem() == 1, 5000));
+		assertSame(focused, look(main.findViewById(R.id.v_dot1)));
+		pager.setCurrentItem(4);
+		assertTrue(Host.waitFor(() -> pager.getCurrentItem() == 0, 15000));
+		assertSame(focused, look(main.findViewById(R.id.v_dot0)));
+		assertNotSame(focused, look(main.findViewById(R.id.v_dot4)));
 	}
 
 	@Test
