@@ -25,8 +25,8 @@ import java.util.Map;
 // 适用于云列表
 public class CloudListItemAdapter extends BaseExpandableListAdapter {
 	/**
-	 * Group and child lists are used as given, not copied; mChild must hold one list per group, in
-	 * the same order.
+	 * Group and child lists are used as given, not copied; mChild holds one list per group, in the
+	 * same order, and a group without a list has no children.
 	 */
 	private Context mContext = null;
 	private List<Map<String, Object>> mGroup = null;
@@ -200,7 +200,7 @@ public class CloudListItemAdapter extends BaseExpandableListAdapter {
 	@Override
 	public int getChildrenCount(int groupPosition) {
 		// 返回父列表条目下子列表的大小
-		return mChild.get(groupPosition).size();
+		return groupPosition < mChild.size() ? mChild.get(groupPosition).size() : 0;
 	}
 
 	@Override

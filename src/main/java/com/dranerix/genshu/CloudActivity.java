@@ -172,8 +172,9 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 			@Override
 			public void menuItemSelectChanged(String strSelectText, int intSelectValue) {
 				// Menu value 10 opens the update screen instead of loading a type. intInitType is
-				// kept, so onResume reloads the previous type.
+				// kept and a reload is asked for, so onResume reloads the previous type.
 				if (intSelectValue == 10) {
+					openSearchActivity = true;
 					CommonUtils.openActivity(CloudActivity.this, CloudUpdateActivity.class);
 				} else {
 					txtTitleView.setText(strSelectText);
@@ -188,8 +189,8 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Data is reloaded only when coming back from search, which can have changed the local
-		// data.
+		// Data is reloaded only when coming back from search or the update screen, which can have
+		// changed the local data.
 		if (openSearchActivity) {
 			openSearchActivity = false;
 			initCloudDataAdapter(intInitType + 1);

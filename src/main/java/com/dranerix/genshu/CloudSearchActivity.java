@@ -214,6 +214,7 @@ public class CloudSearchActivity extends Activity {
 			findViewById(R.id.layoutCloudSearch).setVisibility(View.GONE);
 			findViewById(R.id.viewFrameLayoutsearch).setVisibility(View.VISIBLE);
 		} else {
+			if (cloudListNormalAdapter != null) cloudListNormalAdapter.notifyDataSetChanged();
 			final AlertDialog noFoundtDialog = new AlertDialog.Builder(CloudSearchActivity.this).create();
 			noFoundtDialog.show();
 			noFoundtDialog.getWindow().setContentView(R.layout.control_alertdialog);

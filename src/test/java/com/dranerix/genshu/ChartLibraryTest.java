@@ -201,6 +201,27 @@ public class ChartLibraryTest {
 	}
 
 	@Test
+	public void aChartOfTheLastCategoryDownloadsItsNotes() {
+		ExpandableListView l = list(library(9));
+		assertEquals(1002, item(l, 0, 1).get("chart_id"));
+		download(l, 0, 1);
+		assertEquals(2, count("select count(*) from note where chart_id=1002"));
+		assertTrue(new File(chartDir(), "chart_1002_n2.png").isFile());
+	}
+
+	@Test
+	public void newestOfACategoryWithoutChartsShowsNoRows() {
+		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+		db.execSQL("delete from chart where type1_id=5");
+		db.close();
+		CloudActivity a = library(4);
+		a.findViewById(R.id.btnCloudNewest).performClick();
+		idle(50);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.imgCloudNewest).getVisibility());
+		assertEquals(0, list(a).getExpandableListAdapter().getChildrenCount(0));
+	}
+
+	@Test
 	public void secondTapCancelsADownload() {
 		CloudActivity a = library(0);
 		ExpandableListView l = list(a);

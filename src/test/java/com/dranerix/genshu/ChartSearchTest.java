@@ -76,14 +76,30 @@ public class ChartSearchTest {
 	}
 
 	@Test
-	public void emptyTextAndNoMatchShowTheirAlerts() {
-		((EditText) a.findViewById(R.id.edtCloudSearch)).setText("  ");
+	public void emptyTextAndNoMatchShowTheirAlertsAndNoMatchEmptiesTheList() {
+		EditText edit = (EditText) a.findViewById(R.id.edtCloudSearch);
+		edit.setText("  ");
 		a.findViewById(R.id.btnTitleRight).performClick();
 		assertEquals(a.getString(R.string.search_text_nocontent), alertText());
-		((EditText) a.findViewById(R.id.edtCloudSearch)).setText("没有这种图");
+		edit.setText("没有这种图");
 		a.findViewById(R.id.btnTitleRight).performClick();
 		assertEquals(a.getString(R.string.search_text_notfound), alertText());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layoutCloudSearch).getVisibility());
+		edit.setText("BGP");
+		a.findViewById(R.id.btnTitleRight).performClick();
+		ChartLibraryTest.idle(50);
+		edit.setText("没有这种图");
+		a.findViewById(R.id.btnTitleRight).performClick();
+		assertEquals(a.getString(R.string.search_text_notfound), alertText());
+		// the list behind the alert lays out again with no rows
+		ChartLibraryTest.idle(50);
+		assertEquals("", names());
+		assertEquals(1, list(a).getChildCount()); // the unnamed group alone
+		edit.setText("BGP");
+		a.findViewById(R.id.btnTitleRight).performClick();
+		ChartLibraryTest.idle(50);
+		assertEquals("BGP多出口路由选择示意图|", names());
+		assertEquals(2, list(a).getChildCount());
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,14 +34,16 @@ public class ChartUpdateTest {
 
 	private StubServer server;
 	private CloudUpdateActivity a;
+	private ActivityController<CloudActivity> library;
 
 	@Before
 	public void setUp() {
 		server = Host.start();
-		CloudActivity library = ChartLibraryTest.library(0);
-		ListView menu = (ListView) library.findViewById(R.id.lstLeftPanel);
+		library = Robolectric.buildActivity(CloudActivity.class).setup();
+		ListView menu = (ListView) library.get().findViewById(R.id.lstLeftPanel);
 		menu.performItemClick(menu.getAdapter().getView(10, null, menu), 10, 10);
-		a = Robolectric.buildActivity(CloudUpdateActivity.class, shadowOf(library).getNextStartedActivity()).setup().get();
+		library.pause().stop();
+		a = Robolectric.buildActivity(CloudUpdateActivity.class, shadowOf(library.get()).getNextStartedActivity()).setup().get();
 	}
 
 	/** Runs the download screen that the update screen started, and hands its result back. */
@@ -76,12 +81,16 @@ public class ChartUpdateTest {
 		assertEquals("http://charts.example/pub/charts/chart.zip ytall.zip", runNextDownload());
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertTrue(Host.waitFor(() -> count("select count(*) from chart") == server.rows("chart").size(), 10000));
-		assertEquals(0, count("select count(*) from chart where chart_id=103"));
 		assertEquals(server.rows("note").size(), count("select count(*) from note"));
 		for (Map<String, String> c : server.rows("chart")) {
 			assertTrue(new File(ChartLibraryTest.chartDir(), c.get("chart_file")).isFile());
 		}
 		assertFalse(a.isFinishing());
+		// Back on the library: its rows are read again, so the charts whose notes came in lose the arrow
+		library.restart().start().resume();
+		ExpandableListView l = ChartLibraryTest.list(library.get());
+		assertFalse(ChartLibraryTest.needsDownload(l, 0, 0));
+		assertEquals(View.VISIBLE, ChartLibraryTest.row(l, 0, 0).findViewById(R.id.imgCloudChart).getVisibility());
 	}
 
 	@Test

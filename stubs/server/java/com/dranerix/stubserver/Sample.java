@@ -1,14 +1,43 @@
 package com.dranerix.stubserver;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * The little sample data the server stand-in starts with (and {@link StubServer#reset()} puts
- * back). Users: test/test123 and genshu/genshu. Eight charts of types 1..4 with the ids and
- * type2 ids of the app's res/raw/chart (101, 102, 104, 202, ...), each with notes; chart 102 also
- * has a note image and a "callphone" note.
+ * back). Users: test/test123 and genshu/genshu. The charts are those of the app's res/raw/chart
+ * (read from that script: same ids, types, names, descriptions, scores and likes), each with two
+ * notes, the second of an even id with a note image; chart 102 has three, one with a note image
+ * and a "callphone" note.
  */
 final class Sample {
 
 	private Sample() {
+	}
+
+	/** The values of each "INSERT INTO chart" line of the app's res/raw/chart, in order. */
+	static List<List<String>> appCharts() {
+		Pattern value = Pattern.compile("'((?:[^']|'')*)'|([^,\\s()]+)");
+		List<List<String>> rows = new ArrayList<>();
+		try {
+			for (String line : Files.readAllLines(Paths.get("res", "raw", "chart"), StandardCharsets.UTF_8)) {
+				if (!line.startsWith("INSERT INTO chart ")) continue;
+				Matcher m = value.matcher(line.substring(line.indexOf(" VALUES ") + 8));
+				List<String> row = new ArrayList<>();
+				while (m.find()) row.add(m.group(1) != null ? m.group(1).replace("''", "'") : m.group(2));
+				rows.add(row);
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException("the stand-in reads its charts from res/raw/chart", e);
+		}
+		return rows;
 	}
 
 	static void seed(Store db) {
@@ -23,20 +52,12 @@ final class Sample {
 		s.addLetter("test", "本周六有线下技术交流会，欢迎参加。", true);
 		s.addLetter("test", "你收藏的 BGP 云图有了新的星注。", true);
 
-		String[][] charts = {
-				// id, type1, type2, name, desc, score, zan
-				{ "102", "1", "101", "OSPF 区域规划", "多区域 OSPF 的区域划分与虚链路", "4.5", "12" },
-				{ "101", "1", "101", "OSPF LSA 类型", "七类 LSA 的产生与传播范围", "4.0", "8" },
-				{ "104", "1", "103", "BGP 选路原则", "BGP 十三条选路原则图解", "5.0", "20" },
-				{ "202", "2", "201", "VLAN 与 Trunk", "VLAN 划分与 802.1Q 标记", "3.5", "5" },
-				{ "204", "2", "203", "STP 根桥选举", "根桥、根端口与指定端口的选举", "4.0", "7" },
-				{ "303", "3", "302", "IPSec VPN 隧道", "IKE 两个阶段与隧道建立", "4.5", "9" },
-				{ "302", "3", "301", "NAT 地址转换", "静态、动态 NAT 与 PAT", "3.0", "3" },
-				{ "401", "4", "401", "QoS 队列调度", "PQ、CQ、WFQ 与 CBWFQ", "4.0", "4" } };
-		for (String[] c : charts) {
-			int id = Integer.parseInt(c[0]);
-			s.addChart(id, Integer.parseInt(c[1]), Integer.parseInt(c[2]), c[3], c[4], Double.parseDouble(c[5]),
-					Integer.parseInt(c[6]));
+		// the app's own catalogue: chart_id, type1_id, type2_id, create_time, chart_name, chart_desc,
+		// chart_score, chart_zan, chart_file of every chart that res/raw/chart ships
+		for (List<String> c : appCharts()) {
+			int id = Integer.parseInt(c.get(0));
+			s.addChart(id, Integer.parseInt(c.get(1)), Integer.parseInt(c.get(2)), c.get(4), c.get(5),
+					Double.parseDouble(c.get(6)), Integer.parseInt(c.get(7)), c.get(8));
 			if (id == 102) {
 				s.addNote(102, 60, 80, 200, 120, "<p>区域 0 是骨干区域，其他区域都必须与它相连。</p>");
 				s.addNote(102, 320, 200, 220, 140,
@@ -44,8 +65,10 @@ final class Sample {
 						"chart_102_n2.png");
 				s.addNote(102, 600, 450, 150, 100, "<p>看不懂？<a href=\"callphone\">打电话问根叔</a></p>");
 			} else {
-				s.addNote(id, 40 + id / 5, 60, 240, 150, "<p>" + c[3] + "：要点一。</p>");
-				s.addNote(id, 420, 300 + id / 10, 260, 160, "<p>" + c[3] + "：要点二。" + c[4] + "。</p>");
+				s.addNote(id, 40 + id % 100 * 5, 60, 240, 150, "<p>" + c.get(4) + "：要点一。</p>");
+				String image = id % 2 == 0 ? "chart_" + id + "_n2.png" : "";
+				s.addNote(id, 420, 300 + id % 100 * 10, 260, 160, "<p>" + c.get(4) + "：要点二。" + c.get(5) + "</p>"
+						+ (image.isEmpty() ? "" : "<img src=\"replace_note_image_path/" + image + "\">"), image);
 			}
 		}
 
