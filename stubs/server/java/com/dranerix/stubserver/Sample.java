@@ -23,7 +23,7 @@ final class Sample {
 	}
 
 	/** The values of each "INSERT INTO chart" line of the app's res/raw/chart, in order. */
-	static List<List<String>> appCharts() {
+	private static List<List<String>> appCharts() {
 		Pattern value = Pattern.compile("'((?:[^']|'')*)'|([^,\\s()]+)");
 		List<List<String>> rows = new ArrayList<>();
 		try {
@@ -65,9 +65,9 @@ final class Sample {
 						"chart_102_n2.png");
 				s.addNote(102, 600, 450, 150, 100, "<p>看不懂？<a href=\"callphone\">打电话问根叔</a></p>");
 			} else {
-				s.addNote(id, 40 + id % 100 * 5, 60, 240, 150, "<p>" + c.get(4) + "：要点一。</p>");
+				s.addNote(id, 40 + id / 5, 60, 240, 150, "<p>" + c.get(4) + "：要点一。</p>");
 				String image = id % 2 == 0 ? "chart_" + id + "_n2.png" : "";
-				s.addNote(id, 420, 300 + id % 100 * 10, 260, 160, "<p>" + c.get(4) + "：要点二。" + c.get(5) + "</p>"
+				s.addNote(id, 420, 300 + id / 10, 260, 160, "<p>" + c.get(4) + "：要点二。" + c.get(5) + "</p>"
 						+ (image.isEmpty() ? "" : "<img src=\"replace_note_image_path/" + image + "\">"), image);
 			}
 		}
