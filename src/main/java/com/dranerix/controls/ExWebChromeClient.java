@@ -1,5 +1,7 @@
 package com.dranerix.controls;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -7,9 +9,12 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.dranerix.utils.WebViewInitUtils;
+
 /**
  * WebView 的多窗口处理：页面要打开新窗口（window.open、target=_blank）时不另开窗口，
- * 而是在原 WebView 中打开；download:// 链接交给父窗体的 handler 下载（消息 0x2021）。
+ * 而是在原 WebView 中打开（应用服务器以外的网站交给浏览器）；download:// 链接交给父窗体的
+ * handler 下载（消息 0x2021）。
  */
 public class ExWebChromeClient extends WebChromeClient {
 	private Handler mHandler = null;
@@ -37,6 +42,9 @@ public class ExWebChromeClient extends WebChromeClient {
 					msg.what = 0x2021;
 					msg.setData(data);
 					mHandler.sendMessage(msg);
+				} else if (WebViewInitUtils.isExternalUrl(url)) {
+					// 外部网站交给浏览器打开
+					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else {
 					view.loadUrl(url);
 				}

@@ -148,6 +148,8 @@ public class AboutActivity extends Activity {
                                             Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(strUpdateUrl));
                                             it.setClassName("com.android.browser"
                                                     , "com.android.browser.BrowserActivity");
+                                            //没有自带浏览器时交给系统选择浏览器
+                                            if (getPackageManager().resolveActivity(it, 0) == null) it.setComponent(null);
                                             startActivity(it);
                                             alertDialog.dismiss();
                                         }

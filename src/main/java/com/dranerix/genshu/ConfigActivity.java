@@ -179,6 +179,7 @@ public class ConfigActivity extends Activity {
 	                        try {   
 	                        	DownFile(strUrl, strFileName);
 	                        } catch (Exception e) {   
+	                        	myHandler.obtainMessage(8244).sendToTarget();
 	                        }
 	                    }
 	                };  
@@ -209,6 +210,12 @@ public class ConfigActivity extends Activity {
         				CommonUtils.showToastLong(ConfigActivity.this, "无法打开该文件，请安装相应的打开程序!");
         			}
         		}
+				break;
+			}
+			case 8244:{
+				//文件下载失败
+				progressDialog.dismiss();
+				CommonUtils.showToastLong(ConfigActivity.this, "网络访问不正确，请确认网络连接。");
 				break;
 			}
 			default:
@@ -296,13 +303,19 @@ public class ConfigActivity extends Activity {
     			outputStream.flush();
     			inputStream.close();
     			outputStream.close();
-                // Streams are closed only on success; an IOException leaves them open and the
-                // dialog showing.
                 myHandler.obtainMessage(8243).sendToTarget();
     		} catch (FileNotFoundException e) {
     			e.printStackTrace();
     		} catch (IOException e) {
     			e.printStackTrace();
+    			// 下载中断：关闭流，删除不完整的文件并关闭进度框
+    			try {
+    				outputStream.close();
+    				inputStream.close();
+    			} catch (IOException e1) {
+    			}
+    			file.delete();
+    			myHandler.obtainMessage(8244).sendToTarget();
     		}
         }
 	}

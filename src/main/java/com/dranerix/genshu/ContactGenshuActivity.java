@@ -106,6 +106,8 @@ public class ContactGenshuActivity extends Activity
 			txtChartScore.setText(String.format("%.1f分", floatScore));
 			bIsFind = true;
 		}
+		cursor.close();
+		dbHelper.close();
 
 		return bIsFind;
 	}

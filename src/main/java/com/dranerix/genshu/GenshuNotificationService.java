@@ -113,7 +113,8 @@ public class GenshuNotificationService extends Service
 		//初始化参数
 		strNotificationInfo   = getSharedPreferences("Notification_Info",Context.MODE_PRIVATE).getString("StringInfos", "");
 
-		//发送更新请求
+		//发送更新请求（再次启动时不重复排入）
+		objHandler.removeCallbacks(mTasks);
 		objHandler.postDelayed(mTasks, ServiceFirstPeriod);	
 		
 		super.onStart(intent, startId);
@@ -122,7 +123,8 @@ public class GenshuNotificationService extends Service
 	@Override
 	public void onDestroy() 
 	{
-		//服务被销毁时重新启动自身
+		//服务被销毁时停止本实例的轮询，并重新启动自身
+		objHandler.removeCallbacks(mTasks);
 		Intent objServiceIntent = new Intent();
 		objServiceIntent.setClass(this,GenshuNotificationService.class);
 		startService(objServiceIntent);

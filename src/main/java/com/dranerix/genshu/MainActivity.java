@@ -224,6 +224,10 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = false;
 		Bitmap btp = BitmapFactory.decodeStream(is, null, options);
+		try {
+			is.close();
+		} catch (IOException e) {
+		}
 		int imageWidth = btp.getWidth();
 		int imageHeight = btp.getHeight();
 		btp.recycle();

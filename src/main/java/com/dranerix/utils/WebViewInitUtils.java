@@ -3,6 +3,7 @@ package com.dranerix.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -122,6 +123,10 @@ public class WebViewInitUtils {
 							intent.setClass(mContext, BottomPopupActivity.class);
 							mContext.startActivity(intent);
 						}
+						else if(isExternalUrl(url))
+						{//外部网站交给浏览器打开，不在带有本地接口的WebView中加载
+							mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						}
 						else
 						{
 							if(mHandler != null)
@@ -181,13 +186,13 @@ public class WebViewInitUtils {
 	 * 检查网络并加载指定URL
 	 * @param url URL链接
 	 */
-	public void checkAndLoadUrl(String url)
+	public void checkAndLoadUrl(final String url)
 	{
 		urlDest = url ;		
 		new Thread(new Runnable() {	
 			@Override
 			public void run() {
-				handler.obtainMessage(getRespStatus(urlDest)).sendToTarget();
+				handler.obtainMessage(getRespStatus(url), url).sendToTarget();
 			}
 		}).start();
 	}
@@ -219,11 +224,12 @@ public class WebViewInitUtils {
 	{
 		strUrl = strUrl + CommonUtils.getParamToString(lstAdditional) ;
 		urlDest = strUrl ;
+		final String strCheckUrl = strUrl ;
 		
 		new Thread(new Runnable() {	
 			@Override
 			public void run() {
-				handler.obtainMessage(getRespStatus(urlDest)).sendToTarget();
+				handler.obtainMessage(getRespStatus(strCheckUrl), strCheckUrl).sendToTarget();
 			}
 		}).start();
 	}
@@ -271,7 +277,7 @@ public class WebViewInitUtils {
 			{//可以访问对应链接
 				if(mProgressBar.getVisibility() != View.VISIBLE) mProgressBar.setVisibility(View.VISIBLE);
 				
-				webViewDest.loadUrl(urlDest);
+				webViewDest.loadUrl((String) msg.obj);
 			}
 			else
 			{
@@ -294,10 +300,10 @@ public class WebViewInitUtils {
 	private int getRespStatus(String url)
 	{
 		int nStatus = -1 ;
+		HttpClient httpClient = new DefaultHttpClient();
 		
 		try {
 			HttpHead httpHead = new HttpHead(url);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpresp = httpClient.execute(httpHead);
 			
 			StatusLine result = httpresp.getStatusLine();
@@ -305,9 +311,18 @@ public class WebViewInitUtils {
 		}
 		catch(Exception e)
 		{}
+		httpClient.getConnectionManager().shutdown();
 			
 	    return nStatus ;
 	} 
+	
+	/**
+	 * 是否为应用服务器以外的网站
+	 */
+	public static boolean isExternalUrl(String url)
+	{
+		return url.startsWith("http") && !url.startsWith("http://203.0.113.16/") && !url.startsWith("http://203.0.113.10/");
+	}
 	
 	private class HttpRespHandler extends Handler
 	{

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeNotificationTest {
@@ -106,6 +107,18 @@ public class HomeNotificationTest {
 		server.addNotice("nu", "second notice");
 		after(Duration.ofMinutes(5), 3);
 		assertEquals("second notice", text(shown().get(0)));
+	}
+
+	@Test
+	public void serviceStartedTwicePollsOnceAndStopsPollingWhenDestroyed() {
+		server.addUser("nu", "pw");
+		MainActivityTest.signIn("nu", "pw");
+		ServiceController<GenshuNotificationService> service = Robolectric.buildService(GenshuNotificationService.class,
+				serviceIntentFromHome()).create().startCommand(0, 1).startCommand(0, 2);
+		after(Duration.ofSeconds(30), 1);
+		after(Duration.ofMinutes(5), 2);
+		service.destroy();
+		after(Duration.ofMinutes(10), 2);
 	}
 
 	@Test

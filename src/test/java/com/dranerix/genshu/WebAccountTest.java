@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
@@ -79,6 +81,7 @@ public class WebAccountTest {
 	@Test
 	public void aboutChecksForAnUpdateAndOpensFriendAndWrite() throws Exception {
 		Activity a = WebPagesTest.fromHome(R.id.imgBtnBirth);
+		browser(a, new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"));
 		server.setLatestVersion(2, "http://203.0.113.16/genshu/download/genshu-2.apk");
 		a.findViewById(R.id.txtUpdate).performClick();
 		assertEquals(a.getString(R.string.alert_about_needupdate), alert(null));
@@ -95,6 +98,27 @@ public class WebAccountTest {
 		WebPagesTest.shows(f, "friend.html");
 		a.findViewById(R.id.txtWrite).performClick();
 		assertEquals(FeedbackActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Installs a browser that views http addresses. */
+	static void browser(Activity a, ComponentName browser) {
+		shadowOf(a.getPackageManager()).addActivityIfNotPresent(browser);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("http");
+		shadowOf(a.getPackageManager()).addIntentFilterForActivity(browser, filter);
+	}
+
+	@Test
+	public void aboutUpdateOpensAnotherBrowserWhereTheStockOneIsMissing() {
+		Activity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		browser(a, new ComponentName("org.example.browser", "org.example.browser.Browser"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		server.setLatestVersion(2, "http://203.0.113.16/genshu/download/genshu-2.apk");
+		a.findViewById(R.id.txtUpdate).performClick();
+		alert(null);
+		confirm();
+		assertEquals(Uri.parse("http://203.0.113.16/genshu/download/genshu-2.apk"), shadowOf(a).getNextStartedActivity().getData());
 	}
 
 	@Test

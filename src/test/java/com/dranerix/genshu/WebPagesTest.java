@@ -169,6 +169,16 @@ public class WebPagesTest {
 	}
 
 	@Test
+	public void configDownloadThatBreaksOffSaysSoAndKeepsNoPart() throws Exception {
+		Activity a = fromHome(R.id.imgBtnConfig);
+		server.cut("cfg_vlan.txt", true);
+		tap(a, BASE + "upload/dxpz/cfg_vlan.txt");
+		assertTrue(Host.waitFor(() -> "网络访问不正确，请确认网络连接。".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
+		assertTrue(!new File(Environment.getExternalStorageDirectory(), "genshu/config/cfg_vlan.txt").exists());
+	}
+
+	@Test
 	public void commandPopupItemsLoadTheirListsForTheUser() throws Exception {
 		MainActivityTest.signIn("test", "test123");
 		Activity a = Robolectric.buildActivity(DeviceCommandActivity.class).setup().get();
@@ -236,5 +246,9 @@ public class WebPagesTest {
 		Intent share = shadowOf(advice).getNextStartedActivity();
 		assertEquals(BottomPopupActivity.class.getName(), share.getComponent().getClassName());
 		assertTrue(share.getStringExtra("ShareInfo"), share.getStringExtra("ShareInfo").startsWith("根叔关注建议 1-1\n根叔的云图下载地址"));
+		// another site's link opens in the browser, not in the WebView that holds the app's bridges
+		tap(advice, "http://www.example.com/");
+		assertEquals(Uri.parse("http://www.example.com/"), shadowOf(advice).getNextStartedActivity().getData());
+		assertTrue(!"http://www.example.com/".equals(shadowOf(web(advice)).getLastLoadedUrl()));
 	}
 }

@@ -338,6 +338,15 @@ public final class StubServer {
 			} catch (RuntimeException | Error e) {
 				reply = new Routes.Reply(500, Routes.TEXT, Make.utf8("500 " + e + "\n"));
 			}
+			for (Map<String, String> cut : db.where("cut")) {
+				if (path.endsWith(cut.get("path"))) { // half the body, then the connection drops
+					out.write(Make.utf8("HTTP/1.1 200 OK\r\nContent-Type: " + reply.type + "\r\nTransfer-Encoding: chunked\r\n\r\n"
+							+ Integer.toHexString(reply.body.length / 2) + "\r\n"));
+					out.write(reply.body, 0, reply.body.length / 2);
+					out.flush();
+					return;
+				}
+			}
 			String conn = headers.getOrDefault("connection", "");
 			boolean close = conn.equalsIgnoreCase("close")
 					|| (version.equals("HTTP/1.0") && !conn.equalsIgnoreCase("keep-alive"));
@@ -613,6 +622,17 @@ public final class StubServer {
 		synchronized (db.tables) {
 			db.delete("refused", "path", pathEnd);
 			if (refused) db.insert("refused", "path", pathEnd);
+		}
+	}
+
+	/**
+	 * Test switch: replies to requests whose path ends with {@code pathEnd} break off halfway (sent
+	 * chunked, then the connection closes), as when the connection drops mid-download.
+	 */
+	public void cut(String pathEnd, boolean cut) {
+		synchronized (db.tables) {
+			db.delete("cut", "path", pathEnd);
+			if (cut) db.insert("cut", "path", pathEnd);
 		}
 	}
 
