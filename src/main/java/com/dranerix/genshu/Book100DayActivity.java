@@ -163,10 +163,10 @@ public class Book100DayActivity extends Activity {
 	    				JSONObject jsonObject = jsonAData.getJSONObject(intNum); 
 	    				HashMap<String, Object> map = new HashMap<String, Object>(); 
 	    				map.put("ItemImage", R.drawable.bookstore_book);
-	    				map.put("bookname", jsonObject.getString("bookname"));
-						map.put("imgname", jsonObject.getString("imgname"));
-						map.put("imageurl", jsonObject.getString("imageurl"));
-						map.put("openurl", jsonObject.getString("openurl"));
+	    				map.put("bookname", jsonObject.optString("bookname"));
+						map.put("imgname", jsonObject.optString("imgname"));
+						map.put("imageurl", jsonObject.optString("imageurl"));
+						map.put("openurl", jsonObject.optString("openurl"));
 						
 						map.put("ItemBitmap", null);
 						
@@ -174,7 +174,7 @@ public class Book100DayActivity extends Activity {
 						
 						// Local cached copy is used if present, otherwise the image is downloaded
 						// asynchronously.
-						checkAndSetImage(jsonObject.getString("imageurl"),jsonObject.getString("imgname"),ls100Day.size()-1);
+						checkAndSetImage(jsonObject.optString("imageurl"),jsonObject.optString("imgname"),ls100Day.size()-1);
 	    			}
 	    		}
     		}
@@ -231,7 +231,7 @@ public class Book100DayActivity extends Activity {
 						if(strResult.trim().length()>0){
 							// The book list is cached so the failure branch (8210) can still show
 							// the last known list offline.
-							SharedPreferences bookInfo = Book100DayActivity.this.getSharedPreferences("Book100_Info", MODE_WORLD_READABLE); 
+							SharedPreferences bookInfo = Book100DayActivity.this.getSharedPreferences("Book100_Info", MODE_PRIVATE); 
 						 	SharedPreferences.Editor editor = bookInfo.edit(); 
 						 	editor.putString("BookList", strResult);
 						 	editor.commit();

@@ -108,7 +108,7 @@ public class BookStoreActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			findViewById(R.id.viewDeviceInformation).setVisibility(View.GONE);
-            SharedPreferences userInfo = getSharedPreferences("BookStore_Info", MODE_WORLD_READABLE);
+            SharedPreferences userInfo = getSharedPreferences("BookStore_Info", MODE_PRIVATE);
             SharedPreferences.Editor editor = userInfo.edit();
             editor.putBoolean("Opened", true);
             editor.commit();
@@ -163,7 +163,7 @@ public class BookStoreActivity extends Activity {
 						if(strResult.trim().length()>0){
 							strResult = strResult.replace("][", "]|||[");
 							
-							SharedPreferences userInfo = getSharedPreferences("Book_Info", MODE_WORLD_READABLE);
+							SharedPreferences userInfo = getSharedPreferences("Book_Info", MODE_PRIVATE);
 							SharedPreferences.Editor editor = userInfo.edit();
 							editor.putString("BookList", strResult);
 							editor.commit();
@@ -303,16 +303,16 @@ public class BookStoreActivity extends Activity {
 						
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						map.put("ItemImage", R.drawable.bookstore_book);
-						map.put("bookname", jsonObject.getString("bookname"));
-						map.put("imgname", jsonObject.getString("imgname"));
-						map.put("imageurl", jsonObject.getString("imageurl"));
-						map.put("openurl", jsonObject.getString("openurl"));
+						map.put("bookname", jsonObject.optString("bookname"));
+						map.put("imgname", jsonObject.optString("imgname"));
+						map.put("imageurl", jsonObject.optString("imageurl"));
+						map.put("openurl", jsonObject.optString("openurl"));
 						map.put("ItemBitmap", null);
 						ls100Day.add(map);
 
 						// 取本地图片，没有则下载
-						checkAndSetImage(jsonObject.getString("imageurl"), 
-								jsonObject.getString("imgname"), "100Day" + (ls100Day.size()-1), ls100Day.size()-1);
+						checkAndSetImage(jsonObject.optString("imageurl"), 
+								jsonObject.optString("imgname"), "100Day" + (ls100Day.size()-1), ls100Day.size()-1);
 					}
 
 					adapter100Day = new BookStoreItemAdapter(this, ls100Day, 
@@ -362,16 +362,16 @@ public class BookStoreActivity extends Activity {
 						
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						map.put("ItemImage", R.drawable.bookstore_book);
-						map.put("bookname", jsonObject.getString("bookname"));
-						map.put("imgname", jsonObject.getString("imgname"));
-						map.put("imageurl", jsonObject.getString("imageurl"));
-						map.put("openurl", jsonObject.getString("openurl"));
+						map.put("bookname", jsonObject.optString("bookname"));
+						map.put("imgname", jsonObject.optString("imgname"));
+						map.put("imageurl", jsonObject.optString("imageurl"));
+						map.put("openurl", jsonObject.optString("openurl"));
 						map.put("ItemBitmap", null);
 						lsNetBug.add(map);
 
 						// 取本地图片，没有则下载
-						checkAndSetImage(jsonObject.getString("imageurl"), 
-								jsonObject.getString("imgname"), "NetBug" + (lsNetBug.size()-1), lsNetBug.size()-1);
+						checkAndSetImage(jsonObject.optString("imageurl"), 
+								jsonObject.optString("imgname"), "NetBug" + (lsNetBug.size()-1), lsNetBug.size()-1);
 					}
 
 					adapterNetBug = new BookStoreItemAdapter(this, lsNetBug, 

@@ -240,7 +240,7 @@ public class BookStoreDetailActivity extends Activity {
 			String savePAth = strSDCard + "genshu/books/";
 			File filePath = new File(savePAth);
 			if (!filePath.exists()) {
-				filePath.mkdir();
+				filePath.mkdirs();
 			}
 			String savePathString = savePAth + filename;
 			File file = new File(savePathString);

@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -107,5 +108,14 @@ public class BookDetailTest {
 		} finally {
 			server.refuse("netbug1.zip", false);
 		}
+	}
+
+	@Test
+	public void firstDownloadMakesTheAppFolder() throws Exception {
+		assertTrue(Host.waitFor(() -> BookStoreTest.coverDir().isDirectory() && BookStoreTest.coverDir().list().length == 5, 20000));
+		File app = BookStoreTest.coverDir().getParentFile().getParentFile();
+		Files.walk(app.toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		assertFalse(app.exists());
+		openDownloaded();
 	}
 }

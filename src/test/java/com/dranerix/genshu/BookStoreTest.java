@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,5 +131,15 @@ public class BookStoreTest {
 		waitShelves(store);
 		assertEquals(View.GONE, store.findViewById(R.id.progressBarWebView).getVisibility());
 		assertEquals("netbug1.zip", tap(store, R.id.viewBookNetBug, 0).getStringExtra("openurl"));
+	}
+
+	@Test
+	public void entryLackingAFieldStaysOnTheShelf() {
+		String img = "\"imageurl\":\"http://203.0.113.16/genshu/cjg/img/\"";
+		RuntimeEnvironment.getApplication().getSharedPreferences("Book_Info", 0).edit().putString("BookList",
+				"[{\"bookname\":\"a\",\"imgname\":\"day1.png\"," + img + ",\"openurl\":\"a\"},{\"imgname\":\"day2.png\"," + img + "}]").commit();
+		server.refuse("cjg_list.php", true);
+		BookStoreActivity store = openStore();
+		assertTrue(Host.waitFor(() -> count(shelf(store, R.id.viewBook100Day)) == 2 && new File(coverDir(), "day1.png").isFile(), 20000));
 	}
 }
