@@ -143,6 +143,9 @@ public class BookStoreDetailActivity extends Activity {
 						}
 					}
 					break;
+				case 8244: // open error
+					CommonUtils.showToastLong(BookStoreDetailActivity.this, "无法打开该文件，请安装相应的打开程序!");
+					break;
 				}
 			}
 		}
@@ -274,6 +277,8 @@ public class BookStoreDetailActivity extends Activity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				progressDialog.dismiss();
+				CommonUtils.showToastLong(BookStoreDetailActivity.this, "网络访问不正确，请确认网络连接。");
 			}
 		}
 	}
