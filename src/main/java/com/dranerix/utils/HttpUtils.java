@@ -200,6 +200,7 @@ public class HttpUtils extends Thread{
 			myFileUrl = new URL(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return null;
 		}
 		try {
 			HttpURLConnection conn =
@@ -219,21 +220,25 @@ public class HttpUtils extends Thread{
 
 
 
-	public String ExecGetBitmapSave(String url,String strFile) {
+	public String ExecGetBitmapSave(String url,String strFile) throws IOException {
 		URL myFileUrl = null;
 		try {
 			myFileUrl = new URL(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			throw e;
 		}
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream outputStream = null;
 		try {
-			HttpURLConnection conn =(HttpURLConnection)myFileUrl.openConnection();
+			conn =(HttpURLConnection)myFileUrl.openConnection();
 			conn.setDoInput(true);
 			conn.setConnectTimeout(intHttpConnectTime);
 			conn.connect();
-			InputStream is =  conn.getInputStream();
+			is =  conn.getInputStream();
 
-			FileOutputStream outputStream = new FileOutputStream(new File(strFile));
+			outputStream = new FileOutputStream(new File(strFile));
 			byte[] bytes = new byte[1024 * 4];
 			int len = -1;
 			while ((len = is.read(bytes)) != -1) {
@@ -245,8 +250,15 @@ public class HttpUtils extends Thread{
 			is.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (outputStream != null) new File(strFile).delete(); // no partial image is left behind
+			throw e;
+		} finally {
+			if (outputStream != null) outputStream.close();
+			if (is != null) is.close();
+			if (conn != null) conn.disconnect();
 		}
 		return strFile;
 	}

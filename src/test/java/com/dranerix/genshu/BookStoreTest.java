@@ -17,6 +17,9 @@ import com.dranerix.stubserver.StubServer;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,6 +122,22 @@ public class BookStoreTest {
 		@SuppressWarnings("unchecked")
 		HashMap<String, Object> item = (HashMap<String, Object>) shelf(again, R.id.viewBookNetBug).getAdapter().getItem(2);
 		assertNotNull(item.get("ItemBitmap"));
+	}
+
+	@Test
+	public void coversWithoutAnAddressCrashNothing() {
+		server.setCoverUrl("");
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			Set<Thread> before = HomeNotificationTest.http();
+			waitShelves(openStore());
+			assertTrue(Host.waitFor(() -> HomeNotificationTest.httpDone(before), 10000));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
+		assertEquals("[]", crashes.toString());
 	}
 
 	@Test

@@ -201,6 +201,21 @@ public class ChartLibraryTest {
 	}
 
 	@Test
+	public void aFailedImageDownloadSaysSo() {
+		ExpandableListView l = list(library(0));
+		server.refuse("chart_102_n2.png", true);
+		try {
+			tap(l, 0, 1, true);
+			confirm();
+			assertTrue(Host.waitFor(() -> BookStoreTest.NET_TOAST.equals(ShadowToast.getTextOfLatestToast()), 15000));
+		} finally {
+			server.refuse("chart_102_n2.png", false);
+		}
+		assertFalse(new File(chartDir(), "chart_102_n2.png").exists());
+		assertTrue(needsDownload(l, 0, 1));
+	}
+
+	@Test
 	public void aChartOfTheLastCategoryDownloadsItsNotes() {
 		ExpandableListView l = list(library(9));
 		assertEquals(1002, item(l, 0, 1).get("chart_id"));

@@ -322,7 +322,7 @@ final class Routes {
 		Map<String, String> o = new LinkedHashMap<>();
 		o.put("bookname", b.get("bookname"));
 		o.put("imgname", b.get("imgname"));
-		o.put("imageurl", BASE + "cjg/img/");
+		o.put("imageurl", db.setting("cover_url", BASE + "cjg/img/"));
 		o.put("openurl", b.get("shelf").equals("100day") ? BASE + "cjg_day.php?id=" + b.get("id") : b.get("file"));
 		return o;
 	}

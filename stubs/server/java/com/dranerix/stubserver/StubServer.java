@@ -566,6 +566,11 @@ public final class StubServer {
 		db.setSetting("latest_version_url", url);
 	}
 
+	/** The book lists' cover address (imageurl); by default the server's cjg/img/. */
+	public void setCoverUrl(String url) {
+		db.setSetting("cover_url", url);
+	}
+
 	// ================================================================ reading (for tests)
 
 	/** Likes posted to count_zan.php for a chart (yt_update_all.php adds them to chart_zan). */
