@@ -111,27 +111,26 @@ public class ExEditText extends EditText {
 	 * a corner counts as a side.
 	 */
 	private int inButtonRect(int x, int y) {
-		// With no left drawable, the width is 0 and a tap exactly on the left padding edge still
-		// counts as left.
+		// Each button spans [start, start + size), so an absent (zero-sized) one is never hit.
 		if (x >= getPaddingLeft()
-				&& x <= (getPaddingLeft() + rLeftBounds.width())
+				&& x < (getPaddingLeft() + rLeftBounds.width())
 				&& y >= getPaddingTop()
 				&& y <= getHeight() - getPaddingBottom()) {
 			return EDIT_BUTTON_LEFT;
-		} else if (x >= getWidth() - rRightBounds.width()
-				&& x <= getWidth() - getPaddingRight()
+		} else if (x >= getWidth() - getPaddingRight() - rRightBounds.width()
+				&& x < getWidth() - getPaddingRight()
 				&& y >= getPaddingTop()
 				&& y <= getHeight() - getPaddingBottom()) {
 			return EDIT_BUTTON_RIGHT;
 		} else if (x >= getPaddingLeft()
 				&& x <= getWidth() - getPaddingRight()
 				&& y >= getPaddingTop()
-				&& y <= (getPaddingTop() + rTopBounds.height())) {
+				&& y < (getPaddingTop() + rTopBounds.height())) {
 			return EDIT_BUTTON_TOP;
 		} else if (x >= getPaddingLeft()
 				&& x <= getWidth() - getPaddingRight()
-				&& y >= getHeight() - rBottomBounds.height()
-				&& y <= getHeight() - getPaddingBottom()) {
+				&& y >= getHeight() - getPaddingBottom() - rBottomBounds.height()
+				&& y < getHeight() - getPaddingBottom()) {
 			return EDIT_BUTTON_BOTTOM;
 		} else {
 			return 0;

@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
@@ -50,6 +51,11 @@ public class RectImageView extends ImageView {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = false;
 		Bitmap btp = BitmapFactory.decodeStream(buf, null, options);
+		try {
+			buf.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		// Sizes are kept so view touches can be scaled into image pixels.
 		imageWidth = btp.getWidth();
 		imageHeight = btp.getHeight();

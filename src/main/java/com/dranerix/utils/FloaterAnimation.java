@@ -13,6 +13,8 @@ public class FloaterAnimation {
 	private ArrayList<Animation> mAniUps;
 	private View mView;
 	private FloaterAnimation.SwitchAnimationListener mSwitchListener;
+	private Context mContext;
+	private int mCount;
 
 	
 	private class SwitchAnimationListener implements Animation.AnimationListener{
@@ -36,7 +38,15 @@ public class FloaterAnimation {
 	
 	
 	public FloaterAnimation(Context context,int duration,int count) {
-		
+		mContext=context;
+		mCount=count;
+	}
+	
+	// The view's place is known only once it is attached, so the steps are worked out here.
+	public void attachToView(View targetView){
+		mView=targetView;
+		Context context=mContext;
+		int count=mCount;
 		int intScreenWidth =context.getResources().getDisplayMetrics().widthPixels;
 		int intScreenHeight =context.getResources().getDisplayMetrics().heightPixels;
 		int intViewLeft = mView.getLeft();
@@ -57,9 +67,5 @@ public class FloaterAnimation {
 			intWStep*=-1;
 		}
 		
-	}
-	
-	public void attachToView(View targetView){
-		mView=targetView;
 	}
 }

@@ -47,7 +47,7 @@ public class OCRUtils{
 		String outFileName = strSubPath+ConstVarientUtils.Cloud_OCRFile_FileName;
 
 		OutputStream myOutput = new FileOutputStream(outFileName);
-
+		try {
     	byte[] buffer = new byte[1024];
     	int length;
     	while ((length = myInput.read(buffer))>0){
@@ -56,8 +56,10 @@ public class OCRUtils{
 
     	//Close the streams
     	myOutput.flush();
+		} finally {
     	myOutput.close();
     	myInput.close();
+		}
 
 	}
 	
