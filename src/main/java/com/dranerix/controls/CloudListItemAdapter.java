@@ -146,9 +146,10 @@ public class CloudListItemAdapter extends BaseExpandableListAdapter {
 				viewHolder.imgCloudDownload
 						.setImageResource(R.drawable.cloud_chart_download_2);
 				viewHolder.progressBarChart.setVisibility(View.VISIBLE);
+				viewHolder.progressBarChart.setProgress(0);
 				if (this.mChild.get(groupPosition).get(childPosition)
 						.get("CurDownload") != null) {
-					// CurDownload of 0 or less leaves the bar untouched; a positive value requires
+					// CurDownload of 0 or less leaves the bar at 0; a positive value requires
 					// NeedDownload to be present and numeric.
 					int intPos = Integer.valueOf(this.mChild.get(groupPosition)
 							.get(childPosition).get("CurDownload").toString());
@@ -158,8 +159,8 @@ public class CloudListItemAdapter extends BaseExpandableListAdapter {
 						if (viewHolder.progressBarChart.getMax() != intMax)
 							viewHolder.progressBarChart.setMax(intMax);
 
-						// Progress is never moved backwards, so a recycled row can show progress
-						// from its earlier position.
+						// Progress starts from 0 on every bind above, so a recycled row shows this
+						// item's own progress.
 						if (intPos > viewHolder.progressBarChart.getProgress())
 							viewHolder.progressBarChart.setProgress(intPos);
 					}
@@ -284,9 +285,11 @@ public class CloudListItemAdapter extends BaseExpandableListAdapter {
 						+ strFileName.replace(".png", "-SMALL.png");
 
 				File fileSmallFile = new File(strFilePath);
-				// When the file is missing, the previous image stays, which may belong to a
-				// recycled row.
-				if (fileSmallFile.exists()) {
+				// When the file is missing, the image is cleared so that a recycled row shows
+				// neither another item's thumbnail nor the delete icon.
+				if (!fileSmallFile.exists()) {
+					viewHolder.imgCloudChart.setImageDrawable(null);
+				} else {
 					FileInputStream buf;
 					try {
 						buf = new FileInputStream(fileSmallFile);

@@ -620,13 +620,17 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 					if (strReturn.indexOf("ChartDownload") >= 0) {
 						strReturn = strReturn.replace("ChartDownload", "");
 						String strResult = bundle.getString("value");
-						if (strResult.trim().length() > 0) {
+						// A reply without the notes array, such as an error text, ends the download
+						// like a network error does.
+						if (strResult.indexOf('[') < 0) {
+							cancelChartDown(strReturn);
+						} else {
 							Map<String, Object> itemCur = null;
 							for (Map<String, Object> itemMap : itemCurMaps) {
 								// The reply's Identifier is "ChartDownload" plus the id, as set in
 								// downloadChartInfo. Stripping the prefix leaves the id, which is
 								// matched against the pending items.
-								if (itemMap.get("chart_id").toString().indexOf(strReturn.trim()) >= 0) {
+								if (itemMap.get("chart_id").toString().equals(strReturn.trim())) {
 									itemCur = itemMap;
 									break;
 								}
@@ -656,6 +660,8 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 									// containing "../", are not fetched or written.
 									if (!isInChartDir(imgFileDir, arrImage[intNum])) {
 										Log.v(TAG, "Skip image outside chart directory: " + arrImage[intNum]);
+										// A skipped image never replies, so it leaves the expected count.
+										if (itemCur != null) itemCur.put("NeedDownload", Integer.valueOf(itemCur.get("NeedDownload").toString()) - 1);
 										continue;
 									}
 									HttpUtils httpAd1Utils = new HttpUtils(myHandler);
@@ -666,6 +672,10 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 											+ arrImage[intNum], "", null, arrImage[intNum] + ";" + strReturn,
 											strFilePath + arrImage[intNum]);
 								}
+								// With no image to fetch, no image reply comes to save the notes.
+								if (itemCur != null && Integer.valueOf(itemCur.get("NeedDownload").toString()) == 0) {
+									saveChartNote(strReturn);
+								}
 							}
 						}
 					}
@@ -673,6 +683,7 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 				}
 				case 8210:
 					CommonUtils.showToast(CloudActivity.this, "网络访问不正确，请确认网络连接。");
+					cancelChartDown(msg.getData().getString("Identifier").replace("ChartDownload", ""));
 					break;
 				case 8212: {
 					Bundle bundleBmp = msg.getData();
@@ -692,7 +703,7 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 								String strCurChartID = strValues[1];
 								Map<String, Object> itemCur = null;
 								for (Map<String, Object> itemMap : itemCurMaps) {
-									if (itemMap.get("chart_id").toString().indexOf(strCurChartID.trim()) >= 0) {
+									if (itemMap.get("chart_id").toString().equals(strCurChartID.trim())) {
 										itemCur = itemMap;
 										break;
 									}
@@ -736,6 +747,19 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 		}
 	}
 
+	// A failed download leaves the pending list without saving notes; the row can be downloaded
+	// again and the view buttons unlock once nothing is pending.
+	private void cancelChartDown(String strCurChartID) {
+		for (Map<String, Object> itemMap : itemCurMaps) {
+			if (itemMap.get("chart_id").toString().equals(strCurChartID.trim())) {
+				itemMap.put("begindown", false);
+				itemMap.put("ChartNodeInfo", "");
+			}
+		}
+		saveChartNote(strCurChartID);
+		cloudListAdapter.notifyDataSetChanged();
+	}
+
 	private void downloadChartInfo(int intChartID) {
 		List<NameValuePair> lstPostParam = new ArrayList<NameValuePair>();
 		lstPostParam.add(new BasicNameValuePair("chart_id", String.valueOf(intChartID)));
@@ -768,7 +792,7 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 		Map<String, Object> itemCur = null;
 		int intIndex = -1;
 		for (Map<String, Object> itemMap : itemCurMaps) {
-			if (itemMap.get("chart_id").toString().indexOf(strCurChartID.trim()) >= 0) {
+			if (itemMap.get("chart_id").toString().equals(strCurChartID.trim())) {
 				itemCur = itemMap;
 				intIndex = itemCurMaps.indexOf(itemCur);
 				break;
@@ -826,7 +850,7 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 				}
 			}
 		}
-		for (int intGroup = 0; intGroup < mNewestGroup.size(); intGroup++) {
+		for (int intGroup = 0; intGroup < mNewestChild.size(); intGroup++) {
 			List<Map<String, Object>> childs = mNewestChild.get(intGroup);
 			for (int intChild = 0; intChild < childs.size(); intChild++) {
 				Map<String, Object> map = childs.get(intChild);
@@ -835,7 +859,7 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 				}
 			}
 		}
-		for (int intGroup = 0; intGroup < mBestGroup.size(); intGroup++) {
+		for (int intGroup = 0; intGroup < mBestChild.size(); intGroup++) {
 			List<Map<String, Object>> childs = mBestChild.get(intGroup);
 			for (int intChild = 0; intChild < childs.size(); intChild++) {
 				Map<String, Object> map = childs.get(intChild);

@@ -214,6 +214,7 @@ public class CloudSearchActivity extends Activity {
 			findViewById(R.id.layoutCloudSearch).setVisibility(View.GONE);
 			findViewById(R.id.viewFrameLayoutsearch).setVisibility(View.VISIBLE);
 		} else {
+			oBTileDBHelper.close();
 			if (cloudListNormalAdapter != null) cloudListNormalAdapter.notifyDataSetChanged();
 			final AlertDialog noFoundtDialog = new AlertDialog.Builder(CloudSearchActivity.this).create();
 			noFoundtDialog.show();
@@ -409,10 +410,10 @@ public class CloudSearchActivity extends Activity {
 					if (strReturn.indexOf("ChartDownload") >= 0) {
 						strReturn = strReturn.replace("ChartDownload", "");
 						strValue = aBundle.getString("value");
-						if (strValue.trim().length() > 0) {
+						if (strValue.indexOf('[') >= 0) {// 返回内容须含节点信息数组，错误文字不处理
 							Map<String, Object> itemCur = null;
 							for (Map<String, Object> itemMap : itemCurMaps) {
-								if (itemMap.get("chart_id").toString().indexOf(strReturn.trim()) >= 0) {
+								if (itemMap.get("chart_id").toString().equals(strReturn.trim())) {
 									itemCur = itemMap;
 									break;
 								}
@@ -471,7 +472,7 @@ public class CloudSearchActivity extends Activity {
 
 								for (Map<String, Object> itemMap : itemCurMaps) {
 									if (itemMap.get("chart_id").toString()
-											.indexOf(strReturn.trim()) >= 0) {
+											.equals(strReturn.trim())) {
 										itemCur = itemMap;
 										break;
 									}
@@ -512,7 +513,7 @@ public class CloudSearchActivity extends Activity {
 		int intIndex=-1;
 		Map<String, Object> itemCur = null;
 		for (Map<String, Object> itemMap : itemCurMaps) {
-			if (itemMap.get("chart_id").toString().indexOf(strCurChartID.trim()) >= 0) {
+			if (itemMap.get("chart_id").toString().equals(strCurChartID.trim())) {
 				itemCur = itemMap;
 				intIndex=itemCurMaps.indexOf(itemCur);
 				break;
@@ -556,7 +557,7 @@ public class CloudSearchActivity extends Activity {
 	 */
 	private void updateAllAdapter(int intCurChartID){
 		int intChild = 0;
-		while (intChild < CloudSearchActivity.this.mNormalGroup.size()) {
+		while (intChild < CloudSearchActivity.this.mNormalChild.size()) {
 			List<Map<String, Object>> anormalChildList;
 			int intItem = 0;
 			anormalChildList = (List<Map<String, Object>>) CloudSearchActivity.this.mNormalChild

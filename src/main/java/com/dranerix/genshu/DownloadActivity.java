@@ -56,7 +56,7 @@ public class DownloadActivity extends Activity {
 		progressDialog.setMessage("正在下载文件，请等待......");
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setCanceledOnTouchOutside(false);
-        // The dialog cannot be dismissed by the user; it closes only when the download completes.
+        // The dialog cannot be dismissed by the user; it closes when the download completes or fails.
         progressDialog.setCancelable(false);
 
 		// 获取存储卡的目录
@@ -192,8 +192,10 @@ public class DownloadActivity extends Activity {
 				myHandler.obtainMessage(msg.what).sendToTarget();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				myHandler.obtainMessage(MyHandler.SHOW_NETWORK_ERROR).sendToTarget();
 			} catch (IOException e) {
 				e.printStackTrace();
+				myHandler.obtainMessage(MyHandler.SHOW_NETWORK_ERROR).sendToTarget();
 			}
 		}
 	}
@@ -234,6 +236,7 @@ public class DownloadActivity extends Activity {
 			while ((mimeTypeLine = br.readLine()) != null) {
 				str += mimeTypeLine;
 			}
+			br.close();
 			
 			// Records are separated by the five-character "$$$$$" marker. "[a]$$$$$[b]" saves
 			// "[a]" here, and then line 328 saves the remaining "[b]".
@@ -250,6 +253,7 @@ public class DownloadActivity extends Activity {
 	}
 	
 	private void saveNodesToDB(String strChartInfo) {
+		DBHelper dbHelper = null;
 		try {
 			if (strChartInfo.trim().length() <= 0) return;
 			
@@ -259,7 +263,7 @@ public class DownloadActivity extends Activity {
 			if (jsonAData.length() <= 0) return;
 			
 			//保存节点信息到数据库中
-			DBHelper dbHelper = new DBHelper(this);
+			dbHelper = new DBHelper(this);
 			dbHelper.createDataBase();
 			for (int intNum = 0; intNum < jsonAData.length(); intNum++) {
 				JSONObject jsonObject = (JSONObject) jsonAData.getJSONObject(intNum);
@@ -287,6 +291,7 @@ public class DownloadActivity extends Activity {
 			dbHelper.close();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (dbHelper != null) dbHelper.close();
 		}
 	}
 
@@ -311,12 +316,15 @@ public class DownloadActivity extends Activity {
 				case SHOW_NETWORK_ERROR:
 					//通知网络异常处理
 					CommonUtils.showToast(DownloadActivity.this, "网络访问不正确，请确认网络连接。");
+					// A download broken off midway closes the dialog and returns without RESULT_OK.
+					progressDialog.dismiss();
+					DownloadActivity.this.finish();
 					break;
 				case SHOW_DOWNLOADINGFILE:
 					// Percent from the bytes received so far over the content length. For example,
 					// 2048 of 8192 bytes gives 25.
 					int intProgress = (int) (((float) DownedFileLength / FileLength) * 100f);
-					progressDialog.setProgress(intProgress);
+					if (FileLength > 0) progressDialog.setProgress(intProgress);
 					break;
 				case SHOW_DOWNLOAD_BEGIN:
 					//开始下载数据文件，显示下载进度条

@@ -237,4 +237,59 @@ public class ChartLibraryTest {
 		assertEquals(0, count("select count(*) from note where chart_id=101"));
 		assertTrue(needsDownload(list(a), 0, 3));
 	}
+
+	/** Chart 10 (type2 101, name with "BGP") on both sides, its id inside 101's and 104's; one note. */
+	static void addChart10(StubServer server) {
+		server.addChart(10, 1, 101, "BGP小型组网图", "十号图", 4.0, 1);
+		server.addNote(10, 10, 10, 80, 60, "<p>十号图</p>");
+		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+		db.execSQL("insert into chart (chart_id, type1_id, type2_id, create_time, chart_name, chart_desc, chart_score, chart_zan,"
+				+ " chart_file) values (10, 1, 101, '2014-03-02 10:00:00', 'BGP小型组网图', '十号图', 4.0, 1, 'chart_10.png')");
+		db.close();
+	}
+
+	@Test
+	public void twoDownloadsWithNestedIdsEndRightAfterASwitchToAnEmptyCategory() {
+		addChart10(server);
+		try {
+			DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+			db.execSQL("delete from chart where type1_id=5");
+			db.close();
+			CloudActivity a = library(0);
+			ExpandableListView l = list(a);
+			tap(l, 0, 1, true); // 101, then 10 while 101 is pending
+			confirm();
+			int flat = l.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+			l.performItemClick(l.getChildAt(flat - l.getFirstVisiblePosition()), flat, 0);
+			confirm();
+			ListView menu = (ListView) a.findViewById(R.id.lstLeftPanel);
+			menu.performItemClick(menu.getAdapter().getView(4, null, menu), 4, 4);
+			assertTrue(Host.waitFor(() -> count("select count(*) from note where chart_id=10") == 1
+					&& count("select count(*) from note where chart_id=101") == 2, 15000));
+			assertTrue(Host.waitFor(() -> {
+				a.findViewById(R.id.btnCloudNewest).performClick();
+				return a.findViewById(R.id.imgCloudNewest).getVisibility() == View.VISIBLE;
+			}, 15000));
+		} finally {
+			server.reset();
+		}
+	}
+
+	@Test
+	public void aNetworkErrorEndsThePendingDownload() {
+		server.refuse("yt_down.php", true);
+		try {
+			CloudActivity a = library(0);
+			ExpandableListView l = list(a);
+			tap(l, 0, 1, true);
+			confirm();
+			assertTrue(Host.waitFor(() -> "网络访问不正确，请确认网络连接。".equals(ShadowToast.getTextOfLatestToast()), 15000));
+			assertEquals(false, item(l, 0, 1).get("begindown"));
+			assertTrue(needsDownload(l, 0, 1));
+			a.findViewById(R.id.btnCloudNewest).performClick();
+			assertEquals(View.VISIBLE, a.findViewById(R.id.imgCloudNewest).getVisibility());
+		} finally {
+			server.refuse("yt_down.php", false);
+		}
+	}
 }

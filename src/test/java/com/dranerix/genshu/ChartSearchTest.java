@@ -120,4 +120,25 @@ public class ChartSearchTest {
 		assertEquals(104, info.getIntExtra("ChartID", 0));
 		assertEquals("chart_104.png", info.getStringExtra("ImageName"));
 	}
+
+	@Test
+	public void downloadsWithNestedIdsEndRightAfterASearchFindingNothing() {
+		ChartLibraryTest.addChart10(server);
+		try {
+			EditText edit = (EditText) a.findViewById(R.id.edtCloudSearch);
+			edit.setText("BGP");
+			a.findViewById(R.id.btnTitleRight).performClick();
+			ExpandableListView l = list(a);
+			for (int c : new int[] { 1, 0 }) { // 104, then 10 while 104 is pending
+				l.performItemClick(null, l.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, c)), 0);
+				confirm();
+			}
+			edit.setText("没有这种图");
+			a.findViewById(R.id.btnTitleRight).performClick();
+			assertTrue(Host.waitFor(() -> ChartLibraryTest.count("select count(*) from note where chart_id=10") == 1
+					&& ChartLibraryTest.count("select count(*) from note where chart_id=104") == 2, 15000));
+		} finally {
+			server.reset();
+		}
+	}
 }
