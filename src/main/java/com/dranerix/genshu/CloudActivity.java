@@ -661,7 +661,9 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 									if (!isInChartDir(imgFileDir, arrImage[intNum])) {
 										Log.v(TAG, "Skip image outside chart directory: " + arrImage[intNum]);
 										// A skipped image never replies, so it leaves the expected count.
-										if (itemCur != null) itemCur.put("NeedDownload", Integer.valueOf(itemCur.get("NeedDownload").toString()) - 1);
+										if (itemCur != null) {
+											itemCur.put("NeedDownload", Integer.valueOf(itemCur.get("NeedDownload").toString()) - 1);
+										}
 										continue;
 									}
 									HttpUtils httpAd1Utils = new HttpUtils(myHandler);

@@ -410,7 +410,9 @@ public class CloudSearchActivity extends Activity {
 					if (strReturn.indexOf("ChartDownload") >= 0) {
 						strReturn = strReturn.replace("ChartDownload", "");
 						strValue = aBundle.getString("value");
-						if (strValue.indexOf('[') >= 0) {// 返回内容须含节点信息数组，错误文字不处理
+						if (strValue.indexOf('[') < 0) {// 返回内容没有节点信息数组（如错误文字），按下载失败处理
+							cancelChartDown(strReturn);
+						} else {
 							Map<String, Object> itemCur = null;
 							for (Map<String, Object> itemMap : itemCurMaps) {
 								if (itemMap.get("chart_id").toString().equals(strReturn.trim())) {
@@ -454,6 +456,7 @@ public class CloudSearchActivity extends Activity {
 				case 8210:
 					CommonUtils.showToast(CloudSearchActivity.this,
 							"\u7f51\u7edc\u8bbf\u95ee\u4e0d\u6b63\u786e\uff0c\u8bf7\u786e\u8ba4\u7f51\u7edc\u8fde\u63a5\u3002");
+					cancelChartDown(msg.getData().getString("Identifier").replace("ChartDownload", ""));
 					break;
 				case 8212:
 					Bundle bundleBmp = msg.getData();
@@ -505,6 +508,19 @@ public class CloudSearchActivity extends Activity {
 			}
 		}
 	};
+	/**
+	 * 下载失败时从待下载列表撤下该合集，不保存节点信息，行恢复为可下载
+	 */
+	private void cancelChartDown(String strCurChartID){
+		for (Map<String, Object> itemMap : itemCurMaps) {
+			if (itemMap.get("chart_id").toString().equals(strCurChartID.trim())) {
+				itemMap.put("begindown", false);
+				itemMap.put("ChartNodeInfo", "");
+			}
+		}
+		saveChartNote(strCurChartID);
+		cloudListNormalAdapter.notifyDataSetChanged();
+	}
 	/**
 	 * 将指定编号的图合集详细信息保存到本地数据库中
 	 * @param strCurChartID 当前图合集编号
