@@ -691,7 +691,8 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 					Bundle bundleBmp = msg.getData();
 					String strBitmap = bundleBmp.getString("bitmap");
 					// "bitmap" is the local path of the saved image. The count only moves forward
-					// when that file exists.
+					// when that file exists; a missing file, an image that could not be fetched,
+					// ends the download like a network error does.
 					if (strBitmap.trim().length() > 0) {
 						File imgFile = new File(strBitmap);
 						int intCurDownload = 0, intNeedDownload = 0;
@@ -729,6 +730,8 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 									saveChartNote(strCurChartID);
 								}
 							}
+						} else {
+							cancelChartDown(bundleBmp.getString("Identifier").split(";")[1]);
 						}
 					}
 					break;

@@ -499,6 +499,8 @@ public class CloudSearchActivity extends Activity {
 									saveChartNote(strReturn);//该合集的图片已经下载完毕，马上保存该合集信息到本地数据库
 								}
 							}
+						} else {// 图片没有取到，按下载失败处理
+							cancelChartDown(bundleBmp.getString("Identifier").split(";")[1]);
 						}
 					}
 					break;

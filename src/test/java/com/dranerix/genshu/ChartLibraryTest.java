@@ -277,19 +277,20 @@ public class ChartLibraryTest {
 
 	@Test
 	public void aNetworkErrorEndsThePendingDownload() {
-		server.refuse("yt_down.php", true);
-		try {
-			CloudActivity a = library(0);
-			ExpandableListView l = list(a);
-			tap(l, 0, 1, true);
-			confirm();
-			assertTrue(Host.waitFor(() -> "网络访问不正确，请确认网络连接。".equals(ShadowToast.getTextOfLatestToast()), 15000));
-			assertEquals(false, item(l, 0, 1).get("begindown"));
-			assertTrue(needsDownload(l, 0, 1));
-			a.findViewById(R.id.btnCloudNewest).performClick();
-			assertEquals(View.VISIBLE, a.findViewById(R.id.imgCloudNewest).getVisibility());
-		} finally {
-			server.refuse("yt_down.php", false);
+		for (String path : new String[] { "yt_down.php", "chart_102_n2.png" }) { // the notes, or an image
+			server.refuse(path, true);
+			try {
+				CloudActivity a = library(0);
+				ExpandableListView l = list(a);
+				tap(l, 0, 1, true);
+				confirm();
+				assertTrue(path, Host.waitFor(() -> Boolean.FALSE.equals(item(l, 0, 1).get("begindown")), 15000));
+				assertTrue(needsDownload(l, 0, 1));
+				a.findViewById(R.id.btnCloudNewest).performClick();
+				assertEquals(View.VISIBLE, a.findViewById(R.id.imgCloudNewest).getVisibility());
+			} finally {
+				server.refuse(path, false);
+			}
 		}
 	}
 }
