@@ -214,6 +214,7 @@ public class CloudSearchActivity extends Activity {
 			findViewById(R.id.layoutCloudSearch).setVisibility(View.GONE);
 			findViewById(R.id.viewFrameLayoutsearch).setVisibility(View.VISIBLE);
 		} else {
+			oBTileDBHelper.close();
 			if (cloudListNormalAdapter != null) cloudListNormalAdapter.notifyDataSetChanged();
 			final AlertDialog noFoundtDialog = new AlertDialog.Builder(CloudSearchActivity.this).create();
 			noFoundtDialog.show();
@@ -409,10 +410,12 @@ public class CloudSearchActivity extends Activity {
 					if (strReturn.indexOf("ChartDownload") >= 0) {
 						strReturn = strReturn.replace("ChartDownload", "");
 						strValue = aBundle.getString("value");
-						if (strValue.trim().length() > 0) {
+						if (strValue.indexOf('[') < 0) {// 返回内容没有节点信息数组（如错误文字），按下载失败处理
+							cancelChartDown(strReturn);
+						} else {
 							Map<String, Object> itemCur = null;
 							for (Map<String, Object> itemMap : itemCurMaps) {
-								if (itemMap.get("chart_id").toString().indexOf(strReturn.trim()) >= 0) {
+								if (itemMap.get("chart_id").toString().equals(strReturn.trim())) {
 									itemCur = itemMap;
 									break;
 								}
@@ -453,6 +456,7 @@ public class CloudSearchActivity extends Activity {
 				case 8210:
 					CommonUtils.showToast(CloudSearchActivity.this,
 							"\u7f51\u7edc\u8bbf\u95ee\u4e0d\u6b63\u786e\uff0c\u8bf7\u786e\u8ba4\u7f51\u7edc\u8fde\u63a5\u3002");
+					cancelChartDown(msg.getData().getString("Identifier").replace("ChartDownload", ""));
 					break;
 				case 8212:
 					Bundle bundleBmp = msg.getData();
@@ -471,7 +475,7 @@ public class CloudSearchActivity extends Activity {
 
 								for (Map<String, Object> itemMap : itemCurMaps) {
 									if (itemMap.get("chart_id").toString()
-											.indexOf(strReturn.trim()) >= 0) {
+											.equals(strReturn.trim())) {
 										itemCur = itemMap;
 										break;
 									}
@@ -495,6 +499,8 @@ public class CloudSearchActivity extends Activity {
 									saveChartNote(strReturn);//该合集的图片已经下载完毕，马上保存该合集信息到本地数据库
 								}
 							}
+						} else {// 图片没有取到，按下载失败处理
+							cancelChartDown(bundleBmp.getString("Identifier").split(";")[1]);
 						}
 					}
 					break;
@@ -505,6 +511,19 @@ public class CloudSearchActivity extends Activity {
 		}
 	};
 	/**
+	 * 下载失败时从待下载列表撤下该合集，不保存节点信息，行恢复为可下载
+	 */
+	private void cancelChartDown(String strCurChartID){
+		for (Map<String, Object> itemMap : itemCurMaps) {
+			if (itemMap.get("chart_id").toString().equals(strCurChartID.trim())) {
+				itemMap.put("begindown", false);
+				itemMap.put("ChartNodeInfo", "");
+			}
+		}
+		saveChartNote(strCurChartID);
+		cloudListNormalAdapter.notifyDataSetChanged();
+	}
+	/**
 	 * 将指定编号的图合集详细信息保存到本地数据库中
 	 * @param strCurChartID 当前图合集编号
 	 */
@@ -512,7 +531,7 @@ public class CloudSearchActivity extends Activity {
 		int intIndex=-1;
 		Map<String, Object> itemCur = null;
 		for (Map<String, Object> itemMap : itemCurMaps) {
-			if (itemMap.get("chart_id").toString().indexOf(strCurChartID.trim()) >= 0) {
+			if (itemMap.get("chart_id").toString().equals(strCurChartID.trim())) {
 				itemCur = itemMap;
 				intIndex=itemCurMaps.indexOf(itemCur);
 				break;
@@ -556,7 +575,7 @@ public class CloudSearchActivity extends Activity {
 	 */
 	private void updateAllAdapter(int intCurChartID){
 		int intChild = 0;
-		while (intChild < CloudSearchActivity.this.mNormalGroup.size()) {
+		while (intChild < CloudSearchActivity.this.mNormalChild.size()) {
 			List<Map<String, Object>> anormalChildList;
 			int intItem = 0;
 			anormalChildList = (List<Map<String, Object>>) CloudSearchActivity.this.mNormalChild
