@@ -685,14 +685,13 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 				}
 				case 8210:
 					CommonUtils.showToast(CloudActivity.this, "网络访问不正确，请确认网络连接。");
-					cancelChartDown(msg.getData().getString("Identifier").replace("ChartDownload", ""));
+					cancelChartDown(msg.getData().getString("Identifier").replaceAll("^.*;|ChartDownload", ""));
 					break;
 				case 8212: {
 					Bundle bundleBmp = msg.getData();
 					String strBitmap = bundleBmp.getString("bitmap");
 					// "bitmap" is the local path of the saved image. The count only moves forward
-					// when that file exists; a missing file, an image that could not be fetched,
-					// ends the download like a network error does.
+					// when that file exists.
 					if (strBitmap.trim().length() > 0) {
 						File imgFile = new File(strBitmap);
 						int intCurDownload = 0, intNeedDownload = 0;
@@ -730,8 +729,6 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 									saveChartNote(strCurChartID);
 								}
 							}
-						} else {
-							cancelChartDown(bundleBmp.getString("Identifier").split(";")[1]);
 						}
 					}
 					break;

@@ -456,7 +456,7 @@ public class CloudSearchActivity extends Activity {
 				case 8210:
 					CommonUtils.showToast(CloudSearchActivity.this,
 							"\u7f51\u7edc\u8bbf\u95ee\u4e0d\u6b63\u786e\uff0c\u8bf7\u786e\u8ba4\u7f51\u7edc\u8fde\u63a5\u3002");
-					cancelChartDown(msg.getData().getString("Identifier").replace("ChartDownload", ""));
+					cancelChartDown(msg.getData().getString("Identifier").replaceAll("^.*;|ChartDownload", ""));
 					break;
 				case 8212:
 					Bundle bundleBmp = msg.getData();
@@ -499,8 +499,6 @@ public class CloudSearchActivity extends Activity {
 									saveChartNote(strReturn);//该合集的图片已经下载完毕，马上保存该合集信息到本地数据库
 								}
 							}
-						} else {// 图片没有取到，按下载失败处理
-							cancelChartDown(bundleBmp.getString("Identifier").split(";")[1]);
 						}
 					}
 					break;

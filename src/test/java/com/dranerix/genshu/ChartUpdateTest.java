@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +125,20 @@ public class ChartUpdateTest {
 		shadowOf(a).receiveResult(started, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
 		assertTrue(a.isFinishing());
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void aDownloadBrokenOffClosesItsDialogAndScreen() {
+		a.findViewById(R.id.btnUpdateAll).performClick();
+		Intent started = shadowOf(a).getNextStartedActivity();
+		server.cut("ytdata.zip", true);
+		try {
+			DownloadActivity d = Robolectric.buildActivity(DownloadActivity.class, started).setup().get();
+			assertTrue(Host.waitFor(d::isFinishing, 20000));
+			assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(d).getResultCode());
+		} finally {
+			server.cut("ytdata.zip", false);
+		}
 	}
 }
