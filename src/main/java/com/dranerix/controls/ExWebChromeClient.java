@@ -9,6 +9,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.dranerix.utils.ConstVarientUtils;
 import com.dranerix.utils.WebViewInitUtils;
 
 /**
@@ -39,7 +40,7 @@ public class ExWebChromeClient extends WebChromeClient {
 					Bundle data = new Bundle();
 					data.putString("url", url);
 					data.putString("filename", url.replace("download://", ""));
-					msg.what = 0x2021;
+					msg.what = ConstVarientUtils.WebView_NeedDownload_Msg;
 					msg.setData(data);
 					mHandler.sendMessage(msg);
 				} else if (WebViewInitUtils.isExternalUrl(url)) {

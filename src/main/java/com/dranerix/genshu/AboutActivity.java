@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dranerix.utils.CommonUtils;
+import com.dranerix.utils.ConstVarientUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,7 +121,7 @@ public class AboutActivity extends Activity {
                 return;
             }
             switch (msg.what) {
-                case 8209:
+                case ConstVarientUtils.HttpUtils_HttpResponse_OK_Msg:
                     Bundle bundle = msg.getData();
                     if(bundle.getString("Identifier") == "NeedUpdate" && !boolHasClicked) {
                         boolHasClicked = true;
@@ -180,7 +181,7 @@ public class AboutActivity extends Activity {
                         }
                     }
                     break;
-                case 8210:
+                case ConstVarientUtils.HttpUtils_HttpResponse_Error_Msg:
                     CommonUtils.showToast(AboutActivity.this, "网络访问不正确，请确认网络连接。");
                     break;
             }

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.dranerix.utils.CommonUtils;
+import com.dranerix.utils.ConstVarientUtils;
 import com.dranerix.utils.HttpUtils;
 
 import java.io.BufferedOutputStream;
@@ -222,7 +223,7 @@ public class Book100DayActivity extends Activity {
 			if (!Thread.currentThread().isInterrupted()) {
 				Bitmap bmp;
 				switch (msg.what) {
-				case 8209:
+				case ConstVarientUtils.HttpUtils_HttpResponse_OK_Msg:
 					Bundle bundle = msg.getData();
 					String strIdentifier = bundle.getString("Identifier");
 
@@ -243,7 +244,7 @@ public class Book100DayActivity extends Activity {
 					progressBarWebView.setVisibility(View.GONE);
 					
 					break;
-				case 8210:
+				case ConstVarientUtils.HttpUtils_HttpResponse_Error_Msg:
 					progressBarWebView.setVisibility(View.GONE);
 					CommonUtils.showToast(Book100DayActivity.this, "网络访问不正确，请确认网络连接。");
 					if ("Book100Day".equals(msg.getData().getString("Identifier"))) {
@@ -257,7 +258,7 @@ public class Book100DayActivity extends Activity {
 					}
 					break;
 
-				case 8211:
+				case ConstVarientUtils.HttpUtils_HttpResponse_GetBitmatOK_Msg:
 					int intIndex = -1;
 					String strBmpPath = "";
 					Bundle bundleBmp = msg.getData();

@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 
 import com.dranerix.controls.BookStoreItemAdapter;
 import com.dranerix.utils.CommonUtils;
+import com.dranerix.utils.ConstVarientUtils;
 import com.dranerix.utils.HttpUtils;
 
 import java.io.BufferedOutputStream;
@@ -154,7 +155,7 @@ public class BookStoreActivity extends Activity {
 			switch (msg.what) {
 
 				// 书城图书信息设置成功
-				case 8209:
+				case ConstVarientUtils.HttpUtils_HttpResponse_OK_Msg:
 
 					Bundle bundle = msg.getData();
 
@@ -182,7 +183,7 @@ public class BookStoreActivity extends Activity {
 					break;
 
 				// 书城图书信息同步失败。
-				case 8210:
+				case ConstVarientUtils.HttpUtils_HttpResponse_Error_Msg:
 
 					progressBarWebView.setVisibility(View.GONE);
 					
@@ -206,7 +207,7 @@ public class BookStoreActivity extends Activity {
 					break;
 
 				// 成功获得图片
-				case 8211:
+				case ConstVarientUtils.HttpUtils_HttpResponse_GetBitmatOK_Msg:
 					Bundle bundleBmp = msg.getData();
 					Bitmap bitmap = (Bitmap) bundleBmp.getParcelable("bitmap");
 					String strBmpPath = "";

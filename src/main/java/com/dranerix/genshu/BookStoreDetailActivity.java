@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dranerix.controls.BottomMenuBar;
 import com.dranerix.utils.CommonUtils;
+import com.dranerix.utils.ConstVarientUtils;
 import com.dranerix.utils.WebViewInitUtils;
 
 import java.io.File;
@@ -88,7 +89,7 @@ public class BookStoreDetailActivity extends Activity {
 		public void handleMessage(Message msg) {
 			if (!Thread.currentThread().isInterrupted()) {// 判断当前线程是否被请求中断了
 				switch (msg.what) {
-				case 8225: // download request from the web view
+				case ConstVarientUtils.WebView_NeedDownload_Msg: // download request from the web view
 					Bundle bData = msg.getData();
 					strUrl = bData.getString("url");
 					strUrl = strUrl.replace("download://", "http://203.0.113.16/genshu/cjg/content/");
@@ -112,16 +113,16 @@ public class BookStoreDetailActivity extends Activity {
 					}
 					
 					break;
-				case 8241: // download started
+				case ConstVarientUtils.Download_FileLength_Msg: // download started
 					progressDialog.setMax(100);
 					progressDialog.setProgress(0);
 					progressDialog.show();
 					break;
-				case 8242: // download progress
+				case ConstVarientUtils.Download_DownloadLength_Msg: // download progress
 					int intProgress = (int) (DownedFileLength * 1.0f / FileLength * 100.0f);
 					progressDialog.setProgress(intProgress);
 					break;
-				case 8243: // download complete
+				case ConstVarientUtils.Download_Complete_Msg: // download complete
 					CommonUtils.showToastLong(BookStoreDetailActivity.this, "文件下载完毕！");
 					progressDialog.cancel();
 					progressDialog.dismiss();
@@ -143,7 +144,7 @@ public class BookStoreDetailActivity extends Activity {
 						}
 					}
 					break;
-				case 8244: // open error
+				case ConstVarientUtils.Download_OpenFile_Fail1_Msg: // open error
 					CommonUtils.showToastLong(BookStoreDetailActivity.this, "无法打开该文件，请安装相应的打开程序!");
 					break;
 				}
@@ -224,7 +225,7 @@ public class BookStoreDetailActivity extends Activity {
 							webViewInitUtils.loadUrl("file://" + strHtmlFilePath+filename.toLowerCase().replace(".zip",".html"));
 						} else {
 							// open error
-							myHandler.obtainMessage(8244).sendToTarget();
+							myHandler.obtainMessage(ConstVarientUtils.Download_OpenFile_Fail1_Msg).sendToTarget();
 						}
 						return;
 					} else {
@@ -261,18 +262,18 @@ public class BookStoreDetailActivity extends Activity {
 				byte buffer[] = new byte[1024 * 4];
 				int size = 0;
 				FileLength = connection.getContentLength();
-				myHandler.obtainMessage(8241).sendToTarget();
+				myHandler.obtainMessage(ConstVarientUtils.Download_FileLength_Msg).sendToTarget();
 
 				while ((size = inputStream.read(buffer)) != -1) {
 					outputStream.write(buffer, 0, size);
 					DownedFileLength += (long) size;
-					myHandler.obtainMessage(8242).sendToTarget();
+					myHandler.obtainMessage(ConstVarientUtils.Download_DownloadLength_Msg).sendToTarget();
 				}
 
 				outputStream.flush();
 				inputStream.close();
 				outputStream.close();
-				myHandler.obtainMessage(8243).sendToTarget();
+				myHandler.obtainMessage(ConstVarientUtils.Download_Complete_Msg).sendToTarget();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -28,6 +28,7 @@ import com.dranerix.controls.slidingui.LeftFragment;
 import com.dranerix.controls.slidingui.SlideItemAdapter;
 import com.dranerix.controls.slidingui.SlidingMenu;
 import com.dranerix.utils.CommonUtils;
+import com.dranerix.utils.ConstVarientUtils;
 import com.dranerix.utils.DBHelper;
 import com.dranerix.utils.HttpUtils;
 
@@ -497,7 +498,7 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 					intent.setClass(CloudActivity.this, CloudInfoActivity.class);
 					// Request code 4129 is checked in onActivityResult. A RESULT_OK for it adds
 					// one to the like count of intCurSelChartID.
-					CloudActivity.this.startActivityForResult(intent, 4129);
+					CloudActivity.this.startActivityForResult(intent, ConstVarientUtils.CloudActivity_Zan_Return_Msg);
 				} else { // 点击下载提示
 					// A second tap on a row that is already downloading clears begindown instead
 					// of asking again. The 8212 handler then sees the false flag and finishes the
@@ -614,7 +615,7 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 			// and 8212 for a saved image.
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
-				case 8209: {
+				case ConstVarientUtils.HttpUtils_HttpResponse_OK_Msg: {
 					Bundle bundle = msg.getData();
 					String strReturn = bundle.getString("Identifier");
 					if (strReturn.indexOf("ChartDownload") >= 0) {
@@ -683,11 +684,11 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 					}
 					break;
 				}
-				case 8210:
+				case ConstVarientUtils.HttpUtils_HttpResponse_Error_Msg:
 					CommonUtils.showToast(CloudActivity.this, "网络访问不正确，请确认网络连接。");
 					cancelChartDown(msg.getData().getString("Identifier").replaceAll("^.*;|ChartDownload", ""));
 					break;
-				case 8212: {
+				case ConstVarientUtils.HttpUtils_HttpResponse_GetBitmatOK_Save_Msg: {
 					Bundle bundleBmp = msg.getData();
 					String strBitmap = bundleBmp.getString("bitmap");
 					// "bitmap" is the local path of the saved image. The count only moves forward
@@ -911,7 +912,7 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 4129 && resultCode == RESULT_OK) {
+		if (requestCode == ConstVarientUtils.CloudActivity_Zan_Return_Msg && resultCode == RESULT_OK) {
 			updateAllAdapterForZan(intCurSelChartID);
 		}
 	}

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.dranerix.controls.ImageMultView;
 import com.dranerix.utils.CommonUtils;
+import com.dranerix.utils.ConstVarientUtils;
 import com.dranerix.utils.DBHelper;
 import com.dranerix.utils.UserInfo;
 import com.dranerix.utils.WebViewInitUtils;
@@ -562,7 +563,7 @@ public class CloudInfoActivity extends Activity {
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
 				// This case carries a bundle with "Identifier" and "value".
-				case 8209:
+				case ConstVarientUtils.HttpUtils_HttpResponse_OK_Msg:
 					Bundle bundle = msg.getData();
 					// 点赞结果处理
 					if (bundle.getString("Identifier") == "ChartPraise") {
@@ -598,7 +599,7 @@ public class CloudInfoActivity extends Activity {
 					}
 					break;
 				// This case only shows a network-error toast. The local "zan" row stays in place.
-				case 8210:
+				case ConstVarientUtils.HttpUtils_HttpResponse_Error_Msg:
 					CommonUtils.showToast(CloudInfoActivity.this, "网络访问不正确，请确认网络连接。");
 					break;
 				}

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.dranerix.controls.BottomMenuBar;
 import com.dranerix.controls.CloudListItemAdapter;
 import com.dranerix.utils.CommonUtils;
+import com.dranerix.utils.ConstVarientUtils;
 import com.dranerix.utils.DBHelper;
 import com.dranerix.utils.HttpUtils;
 
@@ -93,7 +94,7 @@ public class CloudSearchActivity extends Activity {
 		int intNum = 0;
 		// 12个矩形按钮的id是连续的
 		while (intNum < 12) {
-			int aBtnNum = 2131230875 + intNum;
+			int aBtnNum = R.id.btnCloudRect1 + intNum;
 			findViewById(aBtnNum).setOnClickListener(rectButtonsClickListener);
 			intNum += 1;
 		}
@@ -404,7 +405,7 @@ public class CloudSearchActivity extends Activity {
 			String strChartInfo = "";
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
-				case 8209:
+				case ConstVarientUtils.HttpUtils_HttpResponse_OK_Msg:
 					aBundle = msg.getData();
 					strReturn = aBundle.getString("Identifier");
 					if (strReturn.indexOf("ChartDownload") >= 0) {
@@ -453,12 +454,12 @@ public class CloudSearchActivity extends Activity {
 					}
 
 					break;
-				case 8210:
+				case ConstVarientUtils.HttpUtils_HttpResponse_Error_Msg:
 					CommonUtils.showToast(CloudSearchActivity.this,
 							"\u7f51\u7edc\u8bbf\u95ee\u4e0d\u6b63\u786e\uff0c\u8bf7\u786e\u8ba4\u7f51\u7edc\u8fde\u63a5\u3002");
 					cancelChartDown(msg.getData().getString("Identifier").replaceAll("^.*;|ChartDownload", ""));
 					break;
-				case 8212:
+				case ConstVarientUtils.HttpUtils_HttpResponse_GetBitmatOK_Save_Msg:
 					Bundle bundleBmp = msg.getData();
 					String strBitmap = bundleBmp.getString("bitmap");
 					if (strBitmap.trim().length() > 0) {

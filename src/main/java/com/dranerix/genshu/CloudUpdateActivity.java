@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.dranerix.controls.BottomMenuBar;
 import com.dranerix.utils.CommonUtils;
+import com.dranerix.utils.ConstVarientUtils;
 import com.dranerix.utils.DBHelper;
 
 import java.util.ArrayList;
@@ -169,7 +170,7 @@ public class CloudUpdateActivity extends Activity {
 				return;
 			}
 			switch (msg.what) {
-			case 8209: {
+			case ConstVarientUtils.HttpUtils_HttpResponse_OK_Msg: {
 				Bundle bundleData = msg.getData();
 				String strResult = bundleData.getString("value");
 				if (strResult.trim().length() > 0){
@@ -194,7 +195,7 @@ public class CloudUpdateActivity extends Activity {
 				progressBarWebView.setVisibility(View.GONE);
 				break;
 			}
-			case 8210:
+			case ConstVarientUtils.HttpUtils_HttpResponse_Error_Msg:
 				progressBarWebView.setVisibility(View.GONE);
 				CommonUtils.showToast(CloudUpdateActivity.this, "网络访问不正确，请确认网络连接。");
 				break;
@@ -255,13 +256,13 @@ public class CloudUpdateActivity extends Activity {
 		intent.putExtra("filename", strFileName);
 		intent.setClass(this, DownloadActivity.class);
 		//传递参数打开新的Activity
-		startActivityForResult(intent, 8247);		
+		startActivityForResult(intent, ConstVarientUtils.Download_return_Msg);		
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 8247){
+		if(requestCode == ConstVarientUtils.Download_return_Msg){
 			if (resultCode == RESULT_OK){
 				// This is a reference comparison against the literal assigned in downloadData.
 				// After the data package, the update type picks the next download; every other

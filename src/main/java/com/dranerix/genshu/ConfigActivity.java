@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dranerix.controls.AdviceActionItem;
 import com.dranerix.controls.AdviceTitlePopup;
 import com.dranerix.utils.CommonUtils;
+import com.dranerix.utils.ConstVarientUtils;
 import com.dranerix.utils.FileOpenUtils;
 import com.dranerix.utils.WebViewInitUtils;
 
@@ -154,7 +155,7 @@ public class ConfigActivity extends Activity {
 				return;
 			}
 			switch (msg.what) {
-			case 8225:{
+			case ConstVarientUtils.WebView_NeedDownload_Msg:{
 				Bundle data = msg.getData();
 				strUrl = data.getString("url");
 				strFileName = data.getString("filename");
@@ -179,26 +180,26 @@ public class ConfigActivity extends Activity {
 	                        try {   
 	                        	DownFile(strUrl, strFileName);
 	                        } catch (Exception e) {   
-	                        	myHandler.obtainMessage(8244).sendToTarget();
+	                        	myHandler.obtainMessage(ConstVarientUtils.Download_OpenFile_Fail1_Msg).sendToTarget();
 	                        }
 	                    }
 	                };  
 	                thread.start();  
 				}
 				break;}
-			case 8241: {
+			case ConstVarientUtils.Download_FileLength_Msg: {
 				//开始下载文件	
 				progressDialog.setMax(100); 
 				progressDialog.setProgress(0);
 				progressDialog.show();
 				break;}
-			case 8242:  {
+			case ConstVarientUtils.Download_DownloadLength_Msg:  {
 				//计算文件下载进度
 				int temp = (int) ((DownedFileLength * 1f / FileLength) * 100);
 				progressDialog.setProgress(temp);  
 				break;
 			}
-			case 8243:{
+			case ConstVarientUtils.Download_Complete_Msg:{
 				//文件下载结束
 				CommonUtils.showToastLong(ConfigActivity.this, "文件下载完毕！");
 				progressDialog.cancel();
@@ -212,7 +213,7 @@ public class ConfigActivity extends Activity {
         		}
 				break;
 			}
-			case 8244:{
+			case ConstVarientUtils.Download_OpenFile_Fail1_Msg:{
 				//文件下载失败
 				progressDialog.dismiss();
 				CommonUtils.showToastLong(ConfigActivity.this, "网络访问不正确，请确认网络连接。");
@@ -293,17 +294,17 @@ public class ConfigActivity extends Activity {
                 int len = 0;
                 // Read before message 8241, so the progress handler sees the total length.
                 FileLength = connection.getContentLength();  
-                myHandler.obtainMessage(8241).sendToTarget();
+                myHandler.obtainMessage(ConstVarientUtils.Download_FileLength_Msg).sendToTarget();
     			while((len=inputStream.read(buffer)) != -1){
     				outputStream.write(buffer, 0, len);
     				DownedFileLength += len;
                     // One progress message is sent for every 4096-byte read.
-                    myHandler.obtainMessage(8242).sendToTarget();
+                    myHandler.obtainMessage(ConstVarientUtils.Download_DownloadLength_Msg).sendToTarget();
     			}
     			outputStream.flush();
     			inputStream.close();
     			outputStream.close();
-                myHandler.obtainMessage(8243).sendToTarget();
+                myHandler.obtainMessage(ConstVarientUtils.Download_Complete_Msg).sendToTarget();
     		} catch (FileNotFoundException e) {
     			e.printStackTrace();
     		} catch (IOException e) {
@@ -315,7 +316,7 @@ public class ConfigActivity extends Activity {
     			} catch (IOException e1) {
     			}
     			file.delete();
-    			myHandler.obtainMessage(8244).sendToTarget();
+    			myHandler.obtainMessage(ConstVarientUtils.Download_OpenFile_Fail1_Msg).sendToTarget();
     		}
         }
 	}

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.dranerix.controls.BottomMenuBar;
 import com.dranerix.utils.CommonUtils;
+import com.dranerix.utils.ConstVarientUtils;
 import com.dranerix.utils.DBHelper;
 import com.dranerix.utils.UserInfo;
 
@@ -218,7 +219,7 @@ public class ContactGenshuActivity extends Activity
 			{
 				switch (msg.what)
 				{
-					case 8209:
+					case ConstVarientUtils.HttpUtils_HttpResponse_OK_Msg:
 					{
 						Bundle bundle = msg.getData();
 						String strIdentifier = bundle.getString("Identifier");
@@ -249,7 +250,7 @@ public class ContactGenshuActivity extends Activity
 						}
 						break;
 					}
-					case 8210:
+					case ConstVarientUtils.HttpUtils_HttpResponse_Error_Msg:
 					{
 						CommonUtils.showToast(ContactGenshuActivity.this, "网络访问不正确，请确认网络连接。");
 						break;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.dranerix.controls.BottomMenuBar;
 import com.dranerix.controls.ExEditText;
 import com.dranerix.utils.CommonUtils;
+import com.dranerix.utils.ConstVarientUtils;
 import com.dranerix.utils.OCRUtils;
 
 import java.io.File;
@@ -37,7 +38,7 @@ public class DeviceLogActivity extends Activity
 			@Override
 			public void buttonClick(int intType)
 			{
-				if (intType == 2)
+				if (intType == ExEditText.EDIT_BUTTON_RIGHT)
 				{
 					if (edtDeviceSearch.getText().toString().trim().length() > 0)
 					{
@@ -88,7 +89,7 @@ public class DeviceLogActivity extends Activity
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// 8257: request code of the photo capture that returns the image path
-		if (requestCode == 8257 && resultCode == RESULT_OK)
+		if (requestCode == ConstVarientUtils.Camera_TakePicture_return_Msg && resultCode == RESULT_OK)
 		{
 			Bundle bundle = data.getExtras();
 			String strPic = bundle.getString("ImagePath");

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.dranerix.utils.CommonUtils;
+import com.dranerix.utils.ConstVarientUtils;
 import com.dranerix.utils.DBHelper;
 
 import java.io.BufferedReader;
@@ -299,11 +300,11 @@ public class DownloadActivity extends Activity {
 	 * Handler处理异步下载请示
 	 */
 	private class MyHandler extends Handler {
-		private static final int SHOW_DOWNLOADINGFILE = 8242;		//下载进度更新
-		private static final int SHOW_DOWNLOAD_BEGIN = 8241;		//开始下载文件
-		private static final int SHOW_DOWNLOAD_COMPLETE = 8243; 	//下载文件完成
+		private static final int SHOW_DOWNLOADINGFILE = ConstVarientUtils.Download_DownloadLength_Msg;		//下载进度更新
+		private static final int SHOW_DOWNLOAD_BEGIN = ConstVarientUtils.Download_FileLength_Msg;		//开始下载文件
+		private static final int SHOW_DOWNLOAD_COMPLETE = ConstVarientUtils.Download_Complete_Msg; 	//下载文件完成
 		
-		private static final int SHOW_NETWORK_ERROR = 8210; 			//网络访问异常
+		private static final int SHOW_NETWORK_ERROR = ConstVarientUtils.HttpUtils_HttpResponse_Error_Msg; 			//网络访问异常
 		
 		private AlertDialog alertDialog;
 

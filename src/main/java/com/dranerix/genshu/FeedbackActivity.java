@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dranerix.controls.BottomMenuBar;
 import com.dranerix.utils.CommonUtils;
+import com.dranerix.utils.ConstVarientUtils;
 import com.dranerix.utils.UserInfo;
 
 import java.util.ArrayList;
@@ -114,12 +115,12 @@ public class FeedbackActivity extends Activity {
 			if (!Thread.currentThread().isInterrupted()){
 				switch (msg.what){
 					// 网络请求失败
-					case 8210:
+					case ConstVarientUtils.HttpUtils_HttpResponse_Error_Msg:
 						CommonUtils.showToast(FeedbackActivity.this, 
 								"网络访问不正确，请确认网络连接。");
 						break;
 					// 网络请求成功
-					case 8209:
+					case ConstVarientUtils.HttpUtils_HttpResponse_OK_Msg:
 						Bundle bundle = msg.getData();
 						if (bundle.getString("Identifier")=="FeedBack"){
 							String strResult = bundle.getString("value");

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.dranerix.utils.CommonUtils;
+import com.dranerix.utils.ConstVarientUtils;
 import com.dranerix.utils.UserInfo;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class GenshuNotificationService extends Service
 				//取出消息编号
 				switch (msg.what) 
 				{	
-					case 8209:
+					case ConstVarientUtils.HttpUtils_HttpResponse_OK_Msg:
 						Bundle bundle = msg.getData(); 
 						if("Notification".equals(bundle.getString("Identifier")))
 						{
@@ -65,7 +66,7 @@ public class GenshuNotificationService extends Service
 								        //通知用户
 								        if(strNotificationInfo.trim().length() > 0)
 								        {
-								        	CommonUtils.showNotification(GenshuNotificationService.this, MainActivity.class, strNotificationInfo,0x3001);
+								        	CommonUtils.showNotification(GenshuNotificationService.this, MainActivity.class, strNotificationInfo,ConstVarientUtils.Genshu_Notification_ID);
 								        }
 									}
 								}
@@ -77,7 +78,7 @@ public class GenshuNotificationService extends Service
 						}
 						break;
 						
-					case 8273:
+					case ConstVarientUtils.Genshu_Notification_Get_Msg:
 						UserInfo objUserInfo = new UserInfo(GenshuNotificationService.this);
 						if(objUserInfo.getUserName().trim().length() > 0)
 						{
@@ -136,7 +137,7 @@ public class GenshuNotificationService extends Service
 		public void run()
 		{
 			intNumber++;
-			myHandler.obtainMessage(8273).sendToTarget();
+			myHandler.obtainMessage(ConstVarientUtils.Genshu_Notification_Get_Msg).sendToTarget();
 			objHandler.postDelayed(mTasks, ServicePeriod);
 		}
 	};

@@ -103,9 +103,9 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 			@Override
 			public void validClick(float floatX, float floatY) {
 				if (rectBook.contains(floatX, floatY)) {
-					CommonUtils.openActivityWithResult(MainActivity.this, SplashGuideActivity.class, 4114);
+					CommonUtils.openActivityWithResult(MainActivity.this, SplashGuideActivity.class, ConstVarientUtils.MainActivity_SplashGuide_Back_Msg);
 				} else {
-					myHandler.obtainMessage(4113).sendToTarget();
+					myHandler.obtainMessage(ConstVarientUtils.MainActivity_Splash_Hide_Msg).sendToTarget();
 				}
 			}
 		});
@@ -127,7 +127,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				myHandler.obtainMessage(4113).sendToTarget();
+				myHandler.obtainMessage(ConstVarientUtils.MainActivity_Splash_Hide_Msg).sendToTarget();
 			}
 		}).start();
 		initViewPager();
@@ -402,10 +402,10 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 通过该参数返回的参数判断Intent启动的页面是哪一个，这样就可以判断是哪一个页面需要显示结果了
-		if (requestCode == 4114) {
+		if (requestCode == ConstVarientUtils.MainActivity_SplashGuide_Back_Msg) {
 			// 判断启动的页面带过来的状态值
 			if (resultCode == RESULT_OK) {
-				myHandler.obtainMessage(4113).sendToTarget();
+				myHandler.obtainMessage(ConstVarientUtils.MainActivity_Splash_Hide_Msg).sendToTarget();
 			} else {
 				finish();
 			}
@@ -424,8 +424,8 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		// 获取通知数量和私信数量
-		myHandler.obtainMessage(4117).sendToTarget();
-		myHandler.obtainMessage(4118).sendToTarget();
+		myHandler.obtainMessage(ConstVarientUtils.MainActivity_Notification_Get_Msg).sendToTarget();
+		myHandler.obtainMessage(ConstVarientUtils.MainActivity_Letter_Get_Msg).sendToTarget();
 
 		if (mIsFirstRunning) {
 
@@ -560,7 +560,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 		public void run() {
 			synchronized (viewPager) {
 				currentItem = (currentItem + 1) % imageViews.size();
-				myHandler.obtainMessage(4115).sendToTarget();
+				myHandler.obtainMessage(ConstVarientUtils.MainActivity_ViewPager_Flash_Msg).sendToTarget();
 			}
 		}
 	}
@@ -573,14 +573,14 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 		public void handleMessage(Message msg) {
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
-				case 4113: // 关闭欢迎页
+				case ConstVarientUtils.MainActivity_Splash_Hide_Msg: // 关闭欢迎页
 					imgSplash.setVisibility(View.GONE);
 					viewMain.setVisibility(View.VISIBLE);
 					break;
-				case 4115: // 切换页卡
+				case ConstVarientUtils.MainActivity_ViewPager_Flash_Msg: // 切换页卡
 					viewPager.setCurrentItem(currentItem);
 					break;
-				case 4117: // 获取通知数量
+				case ConstVarientUtils.MainActivity_Notification_Get_Msg: // 获取通知数量
 					UserInfo userInfo = new UserInfo(MainActivity.this);
 					if (userInfo.getUserName().trim().length() > 0) {
 						List<NameValuePair> lstPostParam = new ArrayList<NameValuePair>();
@@ -590,7 +590,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 						lstPostParam.clear();
 					}
 					break;
-				case 4118: // 获取私信数量
+				case ConstVarientUtils.MainActivity_Letter_Get_Msg: // 获取私信数量
 					UserInfo userInfoLetter = new UserInfo(MainActivity.this);
 					if (userInfoLetter.getUserName().trim().length() > 0) {
 						List<NameValuePair> lstPostParam = new ArrayList<NameValuePair>();
@@ -600,7 +600,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 						lstPostParam.clear();
 					}
 					break;
-				case 8209: // 文本返回
+				case ConstVarientUtils.HttpUtils_HttpResponse_OK_Msg: // 文本返回
 					Bundle bundle = msg.getData();
 					// 根据标识返回不同的消息
 					if (bundle.getString("Identifier") == "Notification") {
@@ -639,11 +639,11 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 						}
 					}
 					break;
-				case 8210: // 文本访问出错
+				case ConstVarientUtils.HttpUtils_HttpResponse_Error_Msg: // 文本访问出错
 					CommonUtils.showToast(MainActivity.this,
 							"\u7f51\u7edc\u8bbf\u95ee\u4e0d\u6b63\u786e\uff0c\u8bf7\u786e\u8ba4\u7f51\u7edc\u8fde\u63a5\u3002");
 					break;
-				case 8212: // 获取HTTP图片成功
+				case ConstVarientUtils.HttpUtils_HttpResponse_GetBitmatOK_Save_Msg: // 获取HTTP图片成功
 					Bundle bundleBmp = msg.getData();
 					String strBitmap = bundleBmp.getString("bitmap");
 					if (strBitmap.trim().length() > 0) {

@@ -21,6 +21,7 @@ import com.dranerix.genshu.R;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -139,7 +140,7 @@ public class WebViewInitUtils {
 									Bundle data = new Bundle();
 									data.putString("url", url);
 									data.putString("filename", strFileName);
-									msg.what = 0x2021;
+									msg.what = ConstVarientUtils.WebView_NeedDownload_Msg;
 									msg.setData(data);
 									
 									mHandler.sendMessage(msg);
@@ -154,7 +155,7 @@ public class WebViewInitUtils {
 									Bundle data = new Bundle();
 									data.putString("url", url);
 									data.putString("filename", strFileName);
-									msg.what = 0x2021;
+									msg.what = ConstVarientUtils.WebView_NeedDownload_Msg;
 									msg.setData(data);
 									
 									mHandler.sendMessage(msg);
@@ -273,7 +274,7 @@ public class WebViewInitUtils {
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if(msg.what == 0xC8)
+			if(msg.what == HttpStatus.SC_OK)
 			{//可以访问对应链接
 				if(mProgressBar.getVisibility() != View.VISIBLE) mProgressBar.setVisibility(View.VISIBLE);
 				
@@ -333,7 +334,7 @@ public class WebViewInitUtils {
 			{
 				switch (msg.what)
 				{
-					case 0x2011:	//已完成
+					case ConstVarientUtils.HttpUtils_HttpResponse_OK_Msg:	//已完成
 						Bundle bundle = msg.getData();
 						if(bundle.getString("Identifier") == "HttpRespHandler")
 						{
@@ -354,7 +355,7 @@ public class WebViewInitUtils {
 						if(mProgressBar.getVisibility() != View.GONE) mProgressBar.setVisibility(View.GONE);
 						
 						break;
-					case 0x2012:
+					case ConstVarientUtils.HttpUtils_HttpResponse_Error_Msg:
 						webViewAccessFail();
 						
 						if(mProgressBar.getVisibility() != View.GONE) mProgressBar.setVisibility(View.GONE);
