@@ -187,7 +187,7 @@ public class CloudListItemAdapter extends BaseExpandableListAdapter {
 				.get(childPosition).get("chart_score").toString());
 		viewHolder.ratingCloudBar.setRating(floatScore);
 		floatScore = floatScore * 2;
-		viewHolder.txtChartScore.setText(String.format("%.1f分", (float) floatScore));
+		viewHolder.txtChartScore.setText(String.format("%.1f分", floatScore));
 
 		// chart_name, chart_score, chart_zan and chart_file must be present on every child or this
 		// throws.

@@ -35,7 +35,6 @@ public class RectImageView extends ImageView {
 
 	public RectImageView(Context context) {
 		super(context);
-		Date curDate = new Date();
 	}
 
 	public RectImageView(Context context, AttributeSet attrs) {

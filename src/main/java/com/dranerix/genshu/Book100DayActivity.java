@@ -262,7 +262,7 @@ public class Book100DayActivity extends Activity {
 					int intIndex = -1;
 					String strBmpPath = "";
 					Bundle bundleBmp = msg.getData();
-					bmp = (Bitmap) bundleBmp.getParcelable("bitmap");
+					bmp = bundleBmp.getParcelable("bitmap");
 					 
 					if (bmp != null) {
 						String strId = bundleBmp.getString("Identifier");

@@ -209,7 +209,7 @@ public class BookStoreActivity extends Activity {
 				// 成功获得图片
 				case ConstVarientUtils.HttpUtils_HttpResponse_GetBitmatOK_Msg:
 					Bundle bundleBmp = msg.getData();
-					Bitmap bitmap = (Bitmap) bundleBmp.getParcelable("bitmap");
+					Bitmap bitmap = bundleBmp.getParcelable("bitmap");
 					String strBmpPath = "";
 					if (bitmap != null) {
 						String strIdentifier = bundleBmp.getString("Identifier");

@@ -256,7 +256,6 @@ public class BookStoreDetailActivity extends Activity {
 				}
 			}
 
-			Message msg = new Message();
 			try {
 				outputStream = new FileOutputStream(file);
 				byte buffer[] = new byte[1024 * 4];
@@ -266,7 +265,7 @@ public class BookStoreDetailActivity extends Activity {
 
 				while ((size = inputStream.read(buffer)) != -1) {
 					outputStream.write(buffer, 0, size);
-					DownedFileLength += (long) size;
+					DownedFileLength += size;
 					myHandler.obtainMessage(ConstVarientUtils.Download_DownloadLength_Msg).sendToTarget();
 				}
 

@@ -645,8 +645,7 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 								// chart. ChartNodeInfo holds the notes until every image has
 								// arrived, and saveChartNote only writes them then.
 								itemCur.put("NeedDownload", arrImage.length);
-								int intCurDownload = 0;
-								itemCur.put("CurDownload", intCurDownload);
+								itemCur.put("CurDownload", 0);
 								itemCur.put("ChartNodeInfo", strChartInfo);
 							}
 							cloudListAdapter.notifyDataSetChanged();
@@ -702,7 +701,6 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 								// strValues[1] is the chart id that the 8209 branch appended after
 								// ';'.
 								String[] strValues = strIdentifier.split(";");
-								String s = strValues[0];
 								String strCurChartID = strValues[1];
 								Map<String, Object> itemCur = null;
 								for (Map<String, Object> itemMap : itemCurMaps) {

@@ -91,7 +91,7 @@ public class CloudInfoActivity extends Activity {
 			CommonUtils.showToast(this, "未找到所需的数据信息！");
 			this.finish();
 		}
-		viewCloudMessage = (View) findViewById(R.id.viewCloudMessage);
+		viewCloudMessage = findViewById(R.id.viewCloudMessage);
 		// 初始化WebView
 		webViewDetail = (WebView) findViewById(R.id.webViewDetail);
 		webViewInitUtils = new WebViewInitUtils(this, webViewDetail, true);

@@ -470,7 +470,6 @@ public class CloudSearchActivity extends Activity {
 							String strIdentifier = bundleBmp.getString("Identifier");
 							if (strIdentifier.trim().length() > 0) {
 								String[] strValues = strIdentifier.split(";");
-								String strImageName = strValues[0];
 								strReturn = strValues[1];
 								Map<String, Object> itemCur = null;
 
@@ -577,10 +576,10 @@ public class CloudSearchActivity extends Activity {
 		while (intChild < CloudSearchActivity.this.mNormalChild.size()) {
 			List<Map<String, Object>> anormalChildList;
 			int intItem = 0;
-			anormalChildList = (List<Map<String, Object>>) CloudSearchActivity.this.mNormalChild
+			anormalChildList = CloudSearchActivity.this.mNormalChild
 					.get(intChild);
 			while (intItem < anormalChildList.size()) {
-				Map<String, Object> aChildNode = (Map<String, Object>) anormalChildList
+				Map<String, Object> aChildNode = anormalChildList
 						.get(intItem);
 				if (aChildNode.get("chart_id").toString()
 						.equals(String.valueOf(intCurChartID))) {

@@ -195,8 +195,8 @@ public class ConfigActivity extends Activity {
 				break;}
 			case ConstVarientUtils.Download_DownloadLength_Msg:  {
 				//计算文件下载进度
-				int temp = (int) ((DownedFileLength * 1f / FileLength) * 100);
-				progressDialog.setProgress(temp);  
+				int intProgress = (int) ((DownedFileLength * 1f / FileLength) * 100);
+				progressDialog.setProgress(intProgress);  
 				break;
 			}
 			case ConstVarientUtils.Download_Complete_Msg:{
@@ -286,7 +286,6 @@ public class ConfigActivity extends Activity {
     			} catch (IOException e) {
     				e.printStackTrace();
     			}
-    	    Message message = new Message();   
     		try {
     			outputStream=new FileOutputStream(file);
     			// 把数据写入文件   

@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dranerix.controls.BottomMenuBar;
-import com.dranerix.utils.UserInfo;
 import com.dranerix.utils.WebViewInitUtils;
 
 import java.util.ArrayList;
@@ -35,8 +34,6 @@ public class DeviceLogDetailActivity extends Activity
 		
 		webViewDetail = (WebView) findViewById(R.id.webViewDetail);
 		WebViewInitUtils webViewInitUtils = new WebViewInitUtils(this, webViewDetail, false);
-
-		new UserInfo(this);
 		
 		Intent intent = this.getIntent();
 		String strKeyword = "";

@@ -267,7 +267,7 @@ public class DownloadActivity extends Activity {
 			dbHelper = new DBHelper(this);
 			dbHelper.createDataBase();
 			for (int intNum = 0; intNum < jsonAData.length(); intNum++) {
-				JSONObject jsonObject = (JSONObject) jsonAData.getJSONObject(intNum);
+				JSONObject jsonObject = jsonAData.getJSONObject(intNum);
 
 				//先删除这个记录
 				dbHelper.delete(

@@ -79,8 +79,8 @@ public class FavoritesActivity extends Activity {
 		imgCloudNewest = (ImageView)findViewById(R.id.imgCloudNewest);
 		imgCloudBest = (ImageView)findViewById(R.id.imgCloudBest);
 		
-		viewAdviceItem = (View)findViewById(R.id.viewAdviceItem);
-		viewCloudItem = (View)findViewById(R.id.viewCloudItem);
+		viewAdviceItem = findViewById(R.id.viewAdviceItem);
+		viewCloudItem = findViewById(R.id.viewCloudItem);
 		
 		findViewById(R.id.btnCloudNormal).setOnClickListener(onBtnClickListener);
 		findViewById(R.id.btnCloudNewest).setOnClickListener(onBtnClickListener);
@@ -160,7 +160,7 @@ public class FavoritesActivity extends Activity {
 	private void openNewWebSite(String strURL){
 		webViewDetail.clearHistory();
 
-		UserInfo userInfo = new UserInfo((Activity)this);
+		UserInfo userInfo = new UserInfo(this);
 		if (userInfo.getUserName().trim().length()>0){
 			List<NameValuePair> lstPostParam = new ArrayList<NameValuePair>();
 			lstPostParam.add(new BasicNameValuePair("un", userInfo.getUserName()));
@@ -240,8 +240,8 @@ public class FavoritesActivity extends Activity {
 				FavoritesActivity.this.finish();
 			}});
 		
-		viewRight = (View)findViewById(R.id.viewRightLine);
-		btnRight = ((Button)findViewById(R.id.btnTitleRight));;
+		viewRight = findViewById(R.id.viewRightLine);
+		btnRight = ((Button)findViewById(R.id.btnTitleRight));
 		btnRight.setBackgroundResource(R.drawable.title_flipper_head_edit1);
 		btnRight.setTag(false);
 		btnRight.setOnClickListener(onRightBtnClickListener);

@@ -49,7 +49,7 @@ public class FeedbackActivity extends Activity {
 		  
 		edtMessage = (EditText)findViewById(R.id.edtMessage);
 		
-		UserInfo userInfo = new UserInfo((Activity)this);
+		UserInfo userInfo = new UserInfo(this);
 		if (userInfo.getUserName().trim().length()>0){
 			edtEmail.setText(userInfo.getUserName());
 		}

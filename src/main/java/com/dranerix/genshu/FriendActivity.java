@@ -25,7 +25,7 @@ public class FriendActivity extends Activity {
 		webViewDetail = (WebView)this.findViewById(R.id.webViewDetail);
 		WebViewInitUtils webViewInitUtils = new WebViewInitUtils(this, webViewDetail, false);
 		webViewInitUtils.loadUrl("file:///android_asset/func_html/friend.html");
-		new BottomMenuBar((Activity)this, -1,-1);
+		new BottomMenuBar(this, -1,-1);
 	}
 	
 	private void initTitleView(){

@@ -94,7 +94,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 		// 加载侧栏滑动部分
 		initSlidingMenu();
 		setContentView(R.layout.activity_main);
-		viewMain = (View) findViewById(R.id.viewMain);
+		viewMain = findViewById(R.id.viewMain);
 		imgSplash = (RectImageView) findViewById(R.id.imgSplash);
 		imgSplash.openImageBitmap(R.drawable.splash);
 		myHandler = new MyHandler();
@@ -250,11 +250,11 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 		}
 
 		dots = new ArrayList<View>();
-		dots.add((View) findViewById(R.id.v_dot0));
-		dots.add((View) findViewById(R.id.v_dot1));
-		dots.add((View) findViewById(R.id.v_dot2));
-		dots.add((View) findViewById(R.id.v_dot3));
-		dots.add((View) findViewById(R.id.v_dot4));
+		dots.add(findViewById(R.id.v_dot0));
+		dots.add(findViewById(R.id.v_dot1));
+		dots.add(findViewById(R.id.v_dot2));
+		dots.add(findViewById(R.id.v_dot3));
+		dots.add(findViewById(R.id.v_dot4));
 
 		viewPager = (ViewPager) findViewById(R.id.viewPagerTop);
 		viewPager.setAdapter(new MyAdapter());// 设置填充ViewPager页面的适配器
