@@ -209,10 +209,10 @@ public class Book100DayActivity extends Activity {
     		
     		((ImageView) findViewById(R.id.img1+intPos)).setImageBitmap(btp); 
     	}else{
-    		HttpUtils httpAd1Utils = new HttpUtils(myHandler);
+    		HttpUtils httpImageUtils = new HttpUtils(myHandler);
 			// The list index travels as the request identifier so the reply in case 8211 can find
 			// the same ImageView and list entry.
-			httpAd1Utils.doStart(HttpUtils.HttpType.htImage,strUrl+strFileName,"",null,String.valueOf(intPos),"");
+			httpImageUtils.doStart(HttpUtils.HttpType.htImage,strUrl+strFileName,"",null,String.valueOf(intPos),"");
     	}
     }
     

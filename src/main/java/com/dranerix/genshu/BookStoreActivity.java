@@ -61,8 +61,8 @@ public class BookStoreActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bookstore);
 		
-		SharedPreferences userInfo = getSharedPreferences("BookStore_Info", MODE_PRIVATE);
-		boolean blnOpened = userInfo.getBoolean("Opened", false);
+		SharedPreferences bookInfo = getSharedPreferences("BookStore_Info", MODE_PRIVATE);
+		boolean blnOpened = bookInfo.getBoolean("Opened", false);
 		if (blnOpened){
 			findViewById(R.id.viewDeviceInformation).setVisibility(View.GONE);
 		}
@@ -109,8 +109,8 @@ public class BookStoreActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			findViewById(R.id.viewDeviceInformation).setVisibility(View.GONE);
-            SharedPreferences userInfo = getSharedPreferences("BookStore_Info", MODE_PRIVATE);
-            SharedPreferences.Editor editor = userInfo.edit();
+            SharedPreferences bookInfo = getSharedPreferences("BookStore_Info", MODE_PRIVATE);
+            SharedPreferences.Editor editor = bookInfo.edit();
             editor.putBoolean("Opened", true);
             editor.commit();
 		}
@@ -164,8 +164,8 @@ public class BookStoreActivity extends Activity {
 						if(strResult.trim().length()>0){
 							strResult = strResult.replace("][", "]|||[");
 							
-							SharedPreferences userInfo = getSharedPreferences("Book_Info", MODE_PRIVATE);
-							SharedPreferences.Editor editor = userInfo.edit();
+							SharedPreferences bookInfo = getSharedPreferences("Book_Info", MODE_PRIVATE);
+							SharedPreferences.Editor editor = bookInfo.edit();
 							editor.putString("BookList", strResult);
 							editor.commit();
 							
@@ -191,8 +191,8 @@ public class BookStoreActivity extends Activity {
 					
 					Bundle b = msg.getData();
 					if (b.getString("Identifier") == "BookStore") {
-						SharedPreferences userInfo = getSharedPreferences("Book_Info", MODE_PRIVATE);
-						String strBooks = userInfo.getString("BookList", "");
+						SharedPreferences bookInfo = getSharedPreferences("Book_Info", MODE_PRIVATE);
+						String strBooks = bookInfo.getString("BookList", "");
 						if(strBooks.trim().length()>0){
 							String[] lsStr = strBooks.split("\\|\\|\\|");
 							if(lsStr.length>0){
@@ -415,8 +415,8 @@ public class BookStoreActivity extends Activity {
 			}
 		}
 		else{
-			HttpUtils httpAd1Utils = new HttpUtils(this.myHandler);
-			httpAd1Utils.doStart(HttpUtils.HttpType.htImage, strUrl + strFileName, "", null, 
+			HttpUtils httpImageUtils = new HttpUtils(this.myHandler);
+			httpImageUtils.doStart(HttpUtils.HttpType.htImage, strUrl + strFileName, "", null, 
 					strType, "");
 		}
 	}

@@ -666,11 +666,11 @@ public class CloudActivity extends BaseSlidingFragmentActivity {
 										}
 										continue;
 									}
-									HttpUtils httpAd1Utils = new HttpUtils(myHandler);
+									HttpUtils httpImageUtils = new HttpUtils(myHandler);
 									// The identifier passed along is "image;chartId". The 8212
 									// branch splits it on ';' and uses the second field to find
 									// the pending item again.
-									httpAd1Utils.doStart(HttpUtils.HttpType.htImage, "http://203.0.113.16/genshu/chart/"
+									httpImageUtils.doStart(HttpUtils.HttpType.htImage, "http://203.0.113.16/genshu/chart/"
 											+ arrImage[intNum], "", null, arrImage[intNum] + ";" + strReturn,
 											strFilePath + arrImage[intNum]);
 								}

@@ -194,10 +194,10 @@ public class CloudSearchActivity extends Activity {
 	private void initCloudNormalDataAdapter(String strText) {
 		//解决搜索特殊符号报错问题
 		strText=strText.replace("\"", "").replace("\\", "").replace("%", "%%");
-		DBHelper oBTileDBHelper = new DBHelper(this);
-		oBTileDBHelper.createDataBase();
-		this.initCloudTypeNormalData(oBTileDBHelper,strText);// 图合集分类
-		this.initCloudDetailNormalData(oBTileDBHelper,strText);// 图合集分类下的图合集的详细内容
+		DBHelper dbHelper = new DBHelper(this);
+		dbHelper.createDataBase();
+		this.initCloudTypeNormalData(dbHelper,strText);// 图合集分类
+		this.initCloudDetailNormalData(dbHelper,strText);// 图合集分类下的图合集的详细内容
 
 		if (CloudSearchActivity.this.mNormalChild.size() > 0) {
 			if (cloudListNormalAdapter == null) {
@@ -206,7 +206,7 @@ public class CloudSearchActivity extends Activity {
 			} else {
 				cloudListNormalAdapter.updateListItemAdapter(mNormalGroup, mNormalChild);
 			}
-			oBTileDBHelper.close();
+			dbHelper.close();
 			lstCloudItem.setAdapter(cloudListNormalAdapter);
 			// 默认展开列表
 			for (int i = 0; i < CloudSearchActivity.this.mNormalGroup.size(); i++) {
@@ -215,7 +215,7 @@ public class CloudSearchActivity extends Activity {
 			findViewById(R.id.layoutCloudSearch).setVisibility(View.GONE);
 			findViewById(R.id.viewFrameLayoutsearch).setVisibility(View.VISIBLE);
 		} else {
-			oBTileDBHelper.close();
+			dbHelper.close();
 			if (cloudListNormalAdapter != null) cloudListNormalAdapter.notifyDataSetChanged();
 			final AlertDialog noFoundtDialog = new AlertDialog.Builder(CloudSearchActivity.this).create();
 			noFoundtDialog.show();
@@ -234,7 +234,7 @@ public class CloudSearchActivity extends Activity {
 	}
 	
 	/** 搜索结果只用一个名称为空的分组 */
-	private void initCloudTypeNormalData(DBHelper oBTileDBHelper, String strText) {
+	private void initCloudTypeNormalData(DBHelper dbHelper, String strText) {
 		mNormalGroup.clear();
 		Map<String, Object> aNormalgroupNode = new HashMap<String, Object>();
 		aNormalgroupNode.put("type2_name", "");
@@ -242,30 +242,30 @@ public class CloudSearchActivity extends Activity {
 	}
 	
 	/** 从数据库读取名称包含搜索文字的图合集明细普通数据 */
-	private void initCloudDetailNormalData(DBHelper oBTileDBHelper, String strText) {
+	private void initCloudDetailNormalData(DBHelper dbHelper, String strText) {
 		String strSQL = String.format("select chart_id,chart_name,chart_desc,chart_score,chart_zan,chart_file from chart " +
 				"where chart_name like \"%%%s%%\" order by chart_id", strText);
-		Cursor oBTileCursor = oBTileDBHelper.rawQuery(strSQL, null);
+		Cursor cursor = dbHelper.rawQuery(strSQL, null);
 		mNormalChild.clear();
-		if (oBTileCursor.getCount() > 0) {
-			oBTileCursor.moveToFirst();
+		if (cursor.getCount() > 0) {
+			cursor.moveToFirst();
 			List<Map<String, Object>> anormalChildList = new ArrayList<Map<String, Object>>();
-			while (!oBTileCursor.isAfterLast()) {
+			while (!cursor.isAfterLast()) {
 				Map<String, Object> aChildNode = new HashMap<String, Object>();
-				aChildNode.put("chart_id", oBTileCursor.getInt(0));
-				aChildNode.put("chart_name", oBTileCursor.getString(1));
-				aChildNode.put("chart_desc", oBTileCursor.getString(2));
-				aChildNode.put("chart_score", oBTileCursor.getFloat(3));
-				aChildNode.put("chart_zan", oBTileCursor.getInt(4));
-				aChildNode.put("chart_file", oBTileCursor.getString(5));
+				aChildNode.put("chart_id", cursor.getInt(0));
+				aChildNode.put("chart_name", cursor.getString(1));
+				aChildNode.put("chart_desc", cursor.getString(2));
+				aChildNode.put("chart_score", cursor.getFloat(3));
+				aChildNode.put("chart_zan", cursor.getInt(4));
+				aChildNode.put("chart_file", cursor.getString(5));
 				//判断该合集是否需要从服务器上下载
-				aChildNode.put("chart_needdownload", !checkHasNotes(oBTileCursor.getInt(0)));
+				aChildNode.put("chart_needdownload", !checkHasNotes(cursor.getInt(0)));
 				anormalChildList.add(aChildNode);
-				oBTileCursor.moveToNext();
+				cursor.moveToNext();
 			}
 			mNormalChild.add(anormalChildList);
 		}
-		oBTileCursor.close();
+		cursor.close();
 	}
 	
 	/**
@@ -274,18 +274,18 @@ public class CloudSearchActivity extends Activity {
 	 * @return
 	 */
 	private boolean checkHasNotes(int intChartID){
-		boolean blnNeedDownload=false;
-		DBHelper oNDBHelper=new DBHelper(CloudSearchActivity.this);
-		oNDBHelper.createDataBase();
-		Cursor oNCursor = oNDBHelper.query("note", new String[] {"note_id"},
+		boolean blnResult=false;
+		DBHelper dbHelper=new DBHelper(CloudSearchActivity.this);
+		dbHelper.createDataBase();
+		Cursor cursor = dbHelper.query("note", new String[] {"note_id"},
 				"chart_id=?", new String[] { String.valueOf(intChartID) }, null,
 				null, null);
-		if (oNCursor.getCount() > 0) {
-			blnNeedDownload=true;
+		if (cursor.getCount() > 0) {
+			blnResult=true;
 		}
-		oNCursor.close();
-		oNDBHelper.close();
-		return blnNeedDownload;
+		cursor.close();
+		dbHelper.close();
+		return blnResult;
 	}
 
 	/**
@@ -424,8 +424,8 @@ public class CloudSearchActivity extends Activity {
 							strImages = strValue.substring(0, strValue.indexOf('['));// 所有需要下载的图片文件名称
 							strChartInfo = strValue.substring(strValue.indexOf('['));// 合集所有节点信息
 							// 准备保存下载图片
-							String sdStatus = Environment.getExternalStorageDirectory().toString();
-							String strFilePath = sdStatus + "/" + "genshu/chart/";
+							String strSdCard = Environment.getExternalStorageDirectory().toString();
+							String strFilePath = strSdCard + "/" + "genshu/chart/";
 							List<String> lstImage = new ArrayList<String>();
 							for (String strImageName : strImages.split(",")) {
 								if (isInsideFolder(strFilePath, strImageName)) {
@@ -444,8 +444,8 @@ public class CloudSearchActivity extends Activity {
 								Log.v("directory", "Can't create directory to save image.");
 							} else {
 								for (int intNum = 0; intNum < arrImage.length; intNum++) {// 下载该合集的所有图像文件
-									HttpUtils httpAd1Utils = new HttpUtils(myHandler);
-									httpAd1Utils.doStart(HttpUtils.HttpType.htImage, "http://203.0.113.10/genshu/chart/" + arrImage[intNum],
+									HttpUtils httpImageUtils = new HttpUtils(myHandler);
+									httpImageUtils.doStart(HttpUtils.HttpType.htImage, "http://203.0.113.10/genshu/chart/" + arrImage[intNum],
 											"", null, arrImage[intNum] + ";" + strReturn, strFilePath
 													+ arrImage[intNum]);
 								}

@@ -229,18 +229,18 @@ public class DownloadActivity extends Activity {
 			//指定读取文件时以UTF-8的格式读取
 			InputStreamReader isr = new InputStreamReader(new FileInputStream(file), "UTF-8");
 			BufferedReader br = new BufferedReader(isr);
-			String mimeTypeLine = null;
+			String strLine = null;
 			String str = "";
 			String strTmp;
 
 			// Lines are joined with no newline, so a record may span several lines of the file.
-			while ((mimeTypeLine = br.readLine()) != null) {
-				str += mimeTypeLine;
+			while ((strLine = br.readLine()) != null) {
+				str += strLine;
 			}
 			br.close();
 			
 			// Records are separated by the five-character "$$$$$" marker. "[a]$$$$$[b]" saves
-			// "[a]" here, and then line 328 saves the remaining "[b]".
+			// "[a]" here, and then the call after the loop saves the remaining "[b]".
 			while (str.indexOf("$$$$$") >= 0) {
 				strTmp = str.substring(0, str.indexOf("$$$$$"));
 				this.saveNodesToDB(strTmp);

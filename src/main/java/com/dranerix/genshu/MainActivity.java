@@ -607,8 +607,8 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 						String strResult = bundle.getString("value");
 						if (strResult.toUpperCase().indexOf("ERROR") < 0) { // 正常返回数字
 							try {
-								int intResutl = Integer.parseInt(strResult);
-								if (intResutl > 0) {
+								int intResult = Integer.parseInt(strResult);
+								if (intResult > 0) {
 									txtNotificationNum.setVisibility(View.VISIBLE);
 									txtNotificationNum.setText(strResult.trim());
 								} else {
@@ -624,8 +624,8 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 						String strResult = bundle.getString("value");
 						if (strResult.toUpperCase().indexOf("ERROR") < 0) { // 正常返回数字
 							try {
-								int intResutl = Integer.parseInt(strResult);
-								if (intResutl > 0) {
+								int intResult = Integer.parseInt(strResult);
+								if (intResult > 0) {
 									txtLetterNumber.setVisibility(View.VISIBLE);
 									txtLetterNumber.setText(strResult.trim());
 								} else {

@@ -12,7 +12,7 @@ public class FloaterAnimation {
 	private ArrayList<Animation> mAniDowns;
 	private ArrayList<Animation> mAniUps;
 	private View mView;
-	private FloaterAnimation.SwitchAnimationListener mSwitchListener;
+	private SwitchAnimationListener mSwitchListener;
 	private Context mContext;
 	private int mCount;
 
@@ -60,10 +60,10 @@ public class FloaterAnimation {
 		int intWStep=1;
 		if(intViewLeft>=intRightLeft) intWStep=-1;
 		for(int intNum=0;intNum<count;intNum++){
-			TranslateAnimation intUp=new TranslateAnimation(0, intRightLeft*intWStep, 0,-intHStep);
-			TranslateAnimation intDown=new TranslateAnimation(intRightLeft*intWStep,0,-intHStep,0);
-			mAniDowns.add(intDown);
-			mAniUps.add(intUp);
+			TranslateAnimation aniUp=new TranslateAnimation(0, intRightLeft*intWStep, 0,-intHStep);
+			TranslateAnimation aniDown=new TranslateAnimation(intRightLeft*intWStep,0,-intHStep,0);
+			mAniDowns.add(aniDown);
+			mAniUps.add(aniUp);
 			intWStep*=-1;
 		}
 		
