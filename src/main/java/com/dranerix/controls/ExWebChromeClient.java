@@ -15,7 +15,7 @@ import com.dranerix.utils.WebViewInitUtils;
 /**
  * WebView 的多窗口处理：页面要打开新窗口（window.open、target=_blank）时不另开窗口，
  * 而是在原 WebView 中打开（应用服务器以外的网站交给浏览器）；download:// 链接交给父窗体的
- * handler 下载（消息 0x2021）。
+ * handler 下载（消息 WebView_NeedDownload_Msg）。
  */
 public class ExWebChromeClient extends WebChromeClient {
 	private Handler mHandler = null;

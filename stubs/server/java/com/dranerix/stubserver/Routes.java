@@ -384,15 +384,15 @@ final class Routes {
 		body.append("<script src=\"userinfo.js\"></script>\n");
 		body.append("<p id=\"reader\"></p><script>if (typeof userinfo != 'undefined') document.getElementById('reader')"
 				+ ".innerHTML = '读者: ' + userinfo.split(',')[0];</script>\n");
-		body.append("<img src=\"").append(Make.h(pic)).append("\" alt=\"\">\n");
+		body.append("<img src=\"").append(Make.html(pic)).append("\" alt=\"\">\n");
 		for (String para : book.getOrDefault("text", "").split("\n")) {
-			body.append("<p>").append(Make.h(para)).append("</p>\n");
+			body.append("<p>").append(Make.html(para)).append("</p>\n");
 		}
-		body.append("<p><a href=\"http://fenxiang:").append(Make.h(book.get("bookname")))
+		body.append("<p><a href=\"http://fenxiang:").append(Make.html(book.get("bookname")))
 				.append("\"><img src=\"fenxiang.png\" alt=\"分享\"></a>")
 				.append("<img src=\"pinglun.png\" alt=\"评论\"></p>\n");
 		if (!next.isEmpty()) {
-			body.append("<p><a href=\"download://").append(Make.h(next)).append("\">下一篇</a></p>\n");
+			body.append("<p><a href=\"download://").append(Make.html(next)).append("\">下一篇</a></p>\n");
 		}
 		LinkedHashMap<String, byte[]> entries = new LinkedHashMap<>();
 		entries.put(html, Make.utf8(Make.page(book.get("bookname"), book.get("bookname"), body.toString())));
@@ -427,13 +427,13 @@ final class Routes {
 	/** Links to a favourites page that adds an item: shown only to a signed-in user. */
 	private String favLink(Request r, String kind, String id) {
 		if (!validUser(r.p("un"), r.p("pwd"))) return "";
-		return "<a href=\"http://" + SECOND + "/genshu/" + kind + "_list_sc.php?un=" + Make.h(Make.enc(r.p("un")))
-				+ "&amp;pwd=" + Make.h(Make.enc(r.p("pwd"))) + "&amp;add=" + id + "\">收藏</a>";
+		return "<a href=\"http://" + SECOND + "/genshu/" + kind + "_list_sc.php?un=" + Make.html(Make.enc(r.p("un")))
+				+ "&amp;pwd=" + Make.html(Make.enc(r.p("pwd"))) + "&amp;add=" + id + "\">收藏</a>";
 	}
 
 	private String itemHtml(Map<String, String> row, String links) {
-		return "<div class=\"item\" id=\"item" + row.get("id") + "\"><b>" + Make.h(row.get("title")) + "</b><p>"
-				+ Make.h(row.getOrDefault("body", "")) + "</p><a href=\"http://fenxiang:" + Make.h(row.get("title"))
+		return "<div class=\"item\" id=\"item" + row.get("id") + "\"><b>" + Make.html(row.get("title")) + "</b><p>"
+				+ Make.html(row.getOrDefault("body", "")) + "</p><a href=\"http://fenxiang:" + Make.html(row.get("title"))
 				+ "\">分享</a>" + links + "</div>\n";
 	}
 
@@ -456,7 +456,7 @@ final class Routes {
 		StringBuilder sb = new StringBuilder();
 		for (Map<String, String> c : db.where("config", "cat", r.p("zhg_id").trim())) {
 			sb.append(itemHtml(c, "<a href=\"" + BASE + "upload/dxpz/" + Make.encPath(c.get("file")) + "\">下载 "
-					+ Make.h(c.get("file")) + "</a>"));
+					+ Make.html(c.get("file")) + "</a>"));
 		}
 		String title = "典型配置 " + r.p("zhg_id");
 		return Reply.text(Make.page(title, title, orNothing(sb)));
@@ -491,8 +491,8 @@ final class Routes {
 			String all = (l.get("message") + "\n" + l.get("meaning")).toLowerCase(Locale.ROOT);
 			if (k.isEmpty() || all.contains(k) || k.contains(l.get("message").toLowerCase(Locale.ROOT))) {
 				n++;
-				sb.append("<div class=\"item\"><code>").append(Make.h(l.get("message"))).append("</code><p>含义: ")
-						.append(Make.h(l.get("meaning"))).append("</p><p>建议: ").append(Make.h(l.get("advice")))
+				sb.append("<div class=\"item\"><code>").append(Make.html(l.get("message"))).append("</code><p>含义: ")
+						.append(Make.html(l.get("meaning"))).append("</p><p>建议: ").append(Make.html(l.get("advice")))
 						.append("</p></div>\n");
 			}
 		}
@@ -514,8 +514,8 @@ final class Routes {
 			boolean unread = "1".equals(l.get("unread"));
 			sb.append("<div class=\"item").append(unread ? " unread" : "").append("\" id=\"letter").append(l.get("id"))
 					.append("\">").append(unread ? "<span class=\"tag\">未读</span> " : "").append("<b>")
-					.append(Make.h(l.get("sender"))).append("</b> ").append(Make.h(l.get("time"))).append("<p>")
-					.append(Make.h(l.get("text"))).append("</p></div>\n");
+					.append(Make.html(l.get("sender"))).append("</b> ").append(Make.html(l.get("time"))).append("<p>")
+					.append(Make.html(l.get("text"))).append("</p></div>\n");
 		}
 		if (r.changes()) db.update("letter", "unread", "0", "user", r.p("un"));
 		return Reply.text(Make.page("私信", "私信", orNothing(sb)));
@@ -525,10 +525,10 @@ final class Routes {
 	private Reply shopPage(Request r) {
 		StringBuilder sb = new StringBuilder();
 		boolean in = validUser(r.p("user"), r.p("pass"));
-		sb.append(in ? "<p>欢迎, " + Make.h(r.p("user")) + "</p>\n" : needLogin() + "\n");
+		sb.append(in ? "<p>欢迎, " + Make.html(r.p("user")) + "</p>\n" : needLogin() + "\n");
 		for (Map<String, String> g : db.where("gift")) {
-			sb.append("<div class=\"item\"><b>").append(Make.h(g.get("name"))).append("</b> ")
-					.append(Make.h(g.get("points"))).append(" 积分</div>\n");
+			sb.append("<div class=\"item\"><b>").append(Make.html(g.get("name"))).append("</b> ")
+					.append(Make.html(g.get("points"))).append(" 积分</div>\n");
 		}
 		return Reply.text(Make.page("礼品商城", "礼品商城", sb.toString()));
 	}
@@ -552,7 +552,7 @@ final class Routes {
 			Map<String, String> item = db.first(table, "id", f.get("item"));
 			if (item == null) continue;
 			sb.append(itemHtml(item, "<a href=\"http://" + SECOND + "/genshu/" + kind + "_list_sc.php?un="
-					+ Make.h(Make.enc(un)) + "&amp;pwd=" + Make.h(Make.enc(r.p("pwd"))) + "&amp;del=" + item.get("id")
+					+ Make.html(Make.enc(un)) + "&amp;pwd=" + Make.html(Make.enc(r.p("pwd"))) + "&amp;del=" + item.get("id")
 					+ "\">取消收藏</a>"));
 		}
 		return Reply.text(Make.page(title, title, orNothing(sb)));
